@@ -30,19 +30,22 @@ import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.dorraro.saver.AdManager;
 import com.dorraro.saver.StatusSaverApplication;
-import com.dorraro.saver.VideoPlayActivity;
+import com.dorraro.saver.ImageVideoViewActivity;
 import com.storystatus.saver.R;
 
-import d2.f_2;
-import n1.q_2;
 import util.FileUriHelper;
 import x2.l_2;
 
@@ -72,7 +75,7 @@ public class StatusFragment extends Fragment {
 
     private void showEmptyState() {
         notFoundLayout.setVisibility(View.VISIBLE);
-        messageText.setText(Q().getString(R.string.not_found));
+        messageText.setText(getResources().getString(R.string.not_found));
         openWhatsAppButton.setVisibility(View.VISIBLE);
         openWhatsAppButton.setText(R.string.open_whatsapp);
         openWhatsAppButton.setOnClickListener(this::openWhatsApp);
@@ -82,7 +85,7 @@ public class StatusFragment extends Fragment {
         notFoundLayout.setVisibility(View.VISIBLE);
         openWhatsAppButton.setVisibility(View.VISIBLE);
         openWhatsAppButton.setText(R.string.grant_permission);
-        messageText.setText(Q().getString(R.string.allow_access));
+        messageText.setText(getResources().getString(R.string.allow_access));
         openWhatsAppButton.setOnClickListener(this::onGrantPermissionClick);
     }
 
@@ -188,9 +191,9 @@ public class StatusFragment extends Fragment {
     }
 
     private void onFolderPicked(ActivityResult result) {
-        if (result.b() == Activity.RESULT_OK) {
+        if (result.getResultCode() == Activity.RESULT_OK) {
             // keep read and write access to the picked folder across restarts
-            v1().getContentResolver().takePersistableUriPermission(result.getData().getData(), (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+            requireActivity().getContentResolver().takePersistableUriPermission(result.getData().getData(), (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
             // The reload is posted 100 ms later on the handler's thread instead of running inside
             // the result callback.
             new Handler().postDelayed(this::reloadAfterPermission, 100);
@@ -210,28 +213,28 @@ public class StatusFragment extends Fragment {
         // Below API 30 the dialog only closes, since those versions read the folders directly.
         if (Build.VERSION.SDK_INT > 29) {
             try {
-                StorageManager sm = (StorageManager) v1().getSystemService(Context.STORAGE_SERVICE);
+                StorageManager sm = (StorageManager) requireActivity().getSystemService(Context.STORAGE_SERVICE);
                 Intent intent = sm.getPrimaryStorageVolume().createOpenDocumentTreeIntent();
                 String scheme = intent.getParcelableExtra("android.provider.extra.INITIAL_URI").toString();
                 // open the folder picker directly at Android/media
                 intent.putExtra("android.provider.extra.INITIAL_URI", Uri.parse(scheme.replace("/root/", "/document/") + "%3AAndroid%2Fmedia"));
                 folderPickerLauncher.launch(intent);
             } catch (Exception e) {
-                Toast.makeText(o(), "can't find an app to select media, please active your 'Files' app and/or update your phone Google play services", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "can't find an app to select media, please active your 'Files' app and/or update your phone Google play services", Toast.LENGTH_LONG).show();
             }
         }
     }
 
     private void openWhatsApp(View view) {
         try {
-            Intent launchIntent = v1().getPackageManager().getLaunchIntentForPackage("com.whatsapp");
+            Intent launchIntent = requireActivity().getPackageManager().getLaunchIntentForPackage("com.whatsapp");
             // When the package has no launch intent, nothing happens and no toast is shown.
             if (launchIntent != null) {
                 launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                 startActivity(launchIntent);
             }
         } catch (Exception e) {
-            Toast.makeText(o(), R.string.no_app_found, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.no_app_found, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -240,9 +243,9 @@ public class StatusFragment extends Fragment {
     }
 
     private void showStatuses() {
-        // Nothing is updated when o() returns null, because the views and resources below are only
+        // Nothing is updated when getActivity() returns null, because the views and resources below are only
         // touched when it does not.
-        if (o() != null) {
+        if (getActivity() != null) {
             if (statusUris.size() == 0) {
                 // On API 30 and above, an empty list with no completed document query asks for
                 // folder access instead of reporting that nothing was found.
@@ -250,7 +253,7 @@ public class StatusFragment extends Fragment {
                     showPermissionRequest();
                     return;
                 } else {
-                    messageText.setText(Q().getString(R.string.imagemessage));
+                    messageText.setText(getResources().getString(R.string.imagemessage));
                     showEmptyState();
                     return;
                 }
@@ -261,11 +264,11 @@ public class StatusFragment extends Fragment {
             swipeRefreshLayout.setRefreshing(false);
 
             if (statusUris.size() != 0) {
-                adapter = new StatusAdapter(v1(), statusUris);
+                adapter = new StatusAdapter(requireActivity(), statusUris);
                 recyclerView.setAdapter(adapter);
                 emptyStateLayout.setVisibility(View.GONE);
             } else {
-                messageText.setText(Q().getString(R.string.imagemessage));
+                messageText.setText(getResources().getString(R.string.imagemessage));
                 this.showEmptyState();
                 emptyStateLayout.setVisibility(View.VISIBLE);
             }
@@ -273,7 +276,7 @@ public class StatusFragment extends Fragment {
     }
 
     private void showPermissionDialog() {
-        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(v());
+        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getContext());
         View dialogView = getLayoutInflater().inflate(R.layout.custom_dialog_permission, null);
         builder.setView(dialogView);
 
@@ -297,9 +300,9 @@ public class StatusFragment extends Fragment {
         // same object as statusUris, so a rescan started later also changes what the player sees.
         StatusSaverApplication.statuses = mediaUris;
         StatusSaverApplication.videoUris = statusUris;
-        Intent intent = new Intent(o(), VideoPlayActivity.class);
-        // "pos" carries the selected URI as a string, not an index into the list.
-        intent.putExtra("pos", selectedUri.toString());
+        Intent intent = new Intent(getActivity(), ImageVideoViewActivity.class);
+        // "url" carries the selected URI as a string, not an index into the list.
+        intent.putExtra("url", selectedUri.toString());
         intent.putExtra("title", "Video");
         intent.putExtra("type", "IMG");
         startActivity(intent);
@@ -420,7 +423,7 @@ public class StatusFragment extends Fragment {
         messageText = view.findViewById(R.id.video_messgae);
 
         // Thumbnails are laid out in a vertical grid of three columns.
-        GridLayoutManager layoutManager = new GridLayoutManager(o(), 3, GridLayoutManager.VERTICAL, false);
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 3, GridLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         // The scan starts before the listeners are set and before any result launcher exists. So
         // the first load never depends on the folder picker.
@@ -429,12 +432,12 @@ public class StatusFragment extends Fragment {
         retryButton.setOnClickListener(this::onRetryClick);
         // registerForActivityResult must be called before the fragment is started. onCreateView
         // runs early enough for that.
-        folderPickerLauncher = registerForActivityResult(new d.c_2(), result -> onFolderPicked(result));
+        folderPickerLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onFolderPicked(result));
         return view;
     }
 
     public void showAdThenOpenVideo() {
-        AdManager.getInstance().showAd(v(), new AdManager.AdCallback() {
+        AdManager.getInstance().showAd(getContext(), new AdManager.AdCallback() {
             @Override
             public void onAdLoaded(i3.a_2 presenter) {
                 // The player opens from both b and c, so it starts whichever of them fires; e does
@@ -455,7 +458,7 @@ public class StatusFragment extends Fragment {
                                                 }
                                             }
                 );
-                presenter.e(v1());
+                presenter.e(requireActivity());
             }
 
             @Override
@@ -467,8 +470,8 @@ public class StatusFragment extends Fragment {
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     private class FileLoadTask extends AsyncTask<File, String, String> {
@@ -489,7 +492,7 @@ public class StatusFragment extends Fragment {
             if (list != null && list.length > 0) {
                 for (File file : list) {
                     if (file.getAbsolutePath().toLowerCase().endsWith(".mp4")) {
-                        statusUris.add(FileUriHelper.getUri(o(), file));
+                        statusUris.add(FileUriHelper.getFileUri(getActivity(), file));
                     }
                 }
             }
@@ -512,7 +515,7 @@ public class StatusFragment extends Fragment {
         protected String doInBackground(String... strArr) {
             // the path is resolved inside the granted Android/media document tree
             Uri uri = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fmedia/document/primary" + URLEncoder.encode(strArr[0]));
-            ContentResolver contentResolver = v1().getContentResolver();
+            ContentResolver contentResolver = requireActivity().getContentResolver();
             Uri buildChildDocumentsUriUsingTree = DocumentsContract.buildChildDocumentsUriUsingTree(uri, DocumentsContract.getDocumentId(uri));
             List arrayList = new ArrayList<>();
             try {
@@ -583,9 +586,9 @@ public class StatusFragment extends Fragment {
         public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int i) {
             StatusAdapter.StatusViewHolder statusViewHolder = (StatusAdapter.StatusViewHolder) viewHolder;
             final Uri uri = uris.get(i);
-            Glide.with(v1()).load(uri).v0(new f_2<Drawable>() {
+            Glide.with(requireActivity()).load(uri).listener(new RequestListener<Drawable>() {
                 @Override
-                public boolean a(q_2 e, Object o, e2.h_2<Drawable> target, boolean isFirstResource) {
+                public boolean onLoadFailed(GlideException e, Object o, Target<Drawable> target, boolean isFirstResource) {
                     // The spinner is hidden whether the thumbnail loads or fails. The video icon
                     // appears only when the load succeeds.
                     statusViewHolder.progressBar.setVisibility(View.GONE);
@@ -593,12 +596,12 @@ public class StatusFragment extends Fragment {
                 }
 
                 @Override
-                public boolean b(Drawable resource, Object o, e2.h_2<Drawable> target, l1.a_2 dataSource, boolean isFirstResource) {
+                public boolean onResourceReady(Drawable resource, Object o, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                     statusViewHolder.progressBar.setVisibility(View.GONE);
                     statusViewHolder.videoIcon.setVisibility(View.VISIBLE);
                     return false;
                 }
-            }).a(FileUriHelper.requestOptions()).into(statusViewHolder.thumbnail);
+            }).apply(FileUriHelper.getRequestOptions()).into(statusViewHolder.thumbnail);
             statusViewHolder.thumbnail.setOnClickListener(view -> onItemClick(viewHolder, view));
         }
 
@@ -606,7 +609,7 @@ public class StatusFragment extends Fragment {
             mediaUris = uris;
             // The position is read at click time, so it matches the holder's current place in the
             // list.
-            selectedUri = uris.get(statusViewHolder.j());
+            selectedUri = uris.get(statusViewHolder.getAdapterPosition());
             showAdThenOpenVideo();
         }
 

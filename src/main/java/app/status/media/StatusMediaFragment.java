@@ -26,7 +26,7 @@ import com.bumptech.glide.Glide;
 import com.dorraro.saver.ImageVideoViewActivity;
 import com.storystatus.saver.R;
 
-import common.FileUriHelper;
+import util.FileUriHelper;
 import common.MediaItem;
 
 import java.io.File;
@@ -161,7 +161,7 @@ public class StatusMediaFragment extends Fragment {
                 adapter = new MediaAdapter(mediaList);
                 // This two-column manager replaces the three-column one set in onCreateView each
                 // time the list loads.
-                GridLayoutManager gridLayoutManager = new GridLayoutManager(v(), 2);
+                GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(), 2);
                 recyclerView.setLayoutManager(gridLayoutManager);
                 recyclerView.setAdapter(adapter);
                 // This line is reached only when binding succeeds. If an exception is thrown
@@ -180,7 +180,7 @@ public class StatusMediaFragment extends Fragment {
      * "title" is always "Share Video".
      */
     private void openViewer(String title) {
-        Intent intent = new Intent(o(), ImageVideoViewActivity.class);
+        Intent intent = new Intent(getActivity(), ImageVideoViewActivity.class);
         intent.putExtra("url", this.selectedUri.toString());
         intent.putExtra("title", "Share Video");
         intent.putExtra("type", title);
@@ -188,8 +188,8 @@ public class StatusMediaFragment extends Fragment {
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onResume() {
+        super.onResume();
         loadMedia();
     }
 
@@ -203,7 +203,7 @@ public class StatusMediaFragment extends Fragment {
         String videoSelection = "bucket_display_name =?";
         // Videos are added before images. Each query returns newest first, but loadMedia re-sorts
         // the whole list by name afterwards.
-        Cursor videos = w1().getContentResolver().query(videoUri, imageProjection, videoSelection, selectionArgs, "date_modified DESC");
+        Cursor videos = requireContext().getContentResolver().query(videoUri, imageProjection, videoSelection, selectionArgs, "date_modified DESC");
         while (videos.moveToNext()) {
             MediaItem mediaItem = new MediaItem();
             mediaItem.setBucket(videos.getString(0));
@@ -216,7 +216,7 @@ public class StatusMediaFragment extends Fragment {
         String[] imageProjection2 = {"_id", "date_modified", "_data", "_display_name"};
         Uri imageUri2 = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         String videoSelection2 = "bucket_display_name =?";
-        Cursor images2 = w1().getContentResolver().query(imageUri2, imageProjection2, videoSelection2, selectionArgs, "date_modified DESC");
+        Cursor images2 = requireContext().getContentResolver().query(imageUri2, imageProjection2, videoSelection2, selectionArgs, "date_modified DESC");
         while (images2.moveToNext()) {
             MediaItem mediaItem2 = new MediaItem();
             mediaItem2.setBucket(images2.getString(0));
@@ -245,7 +245,7 @@ public class StatusMediaFragment extends Fragment {
          * other type as "Image".
          */
         private void onItemClick(final RecyclerView.ViewHolder holder, final int position, View v) {
-            StatusMediaFragment.this.selectedUri = this.items.get(holder.j()).getUri();
+            StatusMediaFragment.this.selectedUri = this.items.get(holder.getAdapterPosition()).getUri();
             if (this.items.get(position).getType() == 1) {
                 StatusMediaFragment.this.openViewer("Video");
             } else {
@@ -262,7 +262,7 @@ public class StatusMediaFragment extends Fragment {
         public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
             if (holder instanceof ItemHolder) {
                 ItemHolder itemHolder = (ItemHolder) holder;
-                Glide.with(StatusMediaFragment.this.w1()).load(this.items.get(position).getUri()).into(itemHolder.thumbnail);
+                Glide.with(StatusMediaFragment.this.requireContext()).load(this.items.get(position).getUri()).into(itemHolder.thumbnail);
                 // The progress bar is hidden at bind time, whether or not Glide has finished
                 // loading.
                 itemHolder.progressBar.setVisibility(View.GONE);
@@ -312,7 +312,7 @@ public class StatusMediaFragment extends Fragment {
         this.emptyText = (TextView) view.findViewById(R.id.txtnotavailable);
         // This is only the initial manager. loadMedia, called next, installs its own layout
         // manager and adapter.
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(o(), 3, GridLayoutManager.VERTICAL, false);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 3, GridLayoutManager.VERTICAL, false);
         this.recyclerView.setLayoutManager(gridLayoutManager);
         // The first load runs before the refresh listener is attached, so a pull can only trigger
         // later reloads.
@@ -327,7 +327,7 @@ public class StatusMediaFragment extends Fragment {
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 }

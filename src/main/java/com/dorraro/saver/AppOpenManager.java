@@ -36,7 +36,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
     adUnitId = StatusSaverApplication.remoteConfig.l("openAds");
     this.application = application;
     this.application.registerActivityLifecycleCallbacks(this);
-    ProcessLifecycleOwner.o().a().a(this);
+    ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
     this.loadAd();
   }
 

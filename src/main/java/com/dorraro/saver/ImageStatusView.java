@@ -34,7 +34,13 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.storystatus.saver.R;
 
-import b7.FileUriHelper;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+
+import util.FileUriHelper;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -184,7 +190,7 @@ public class ImageStatusView extends AppCompatActivity {
           }
           fos.flush();
           fos.close();
-          scanMediaFile(FileUriHelper.getUriForFile(getApplicationContext(), output));
+          scanMediaFile(FileUriHelper.getFileUri(getApplicationContext(), output));
         } catch (FileNotFoundException e1) {
           e1.printStackTrace();
         } catch (IOException e) {
@@ -208,9 +214,9 @@ public class ImageStatusView extends AppCompatActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.downloadedimagedisplay);
     Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-    R(toolbar);
-    Objects.requireNonNull(I()).v(false);
-    I().r(true);
+    setSupportActionBar(toolbar);
+    Objects.requireNonNull(getSupportActionBar()).setDisplayShowHomeEnabled(false);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     // Looked up by reflection because the method is not in the public SDK. If the lookup or the
     // call fails, the error is printed and onCreate continues.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -225,7 +231,7 @@ public class ImageStatusView extends AppCompatActivity {
     // Starting page; 0 when the "pos" extra is missing.
     int position = getIntent().getIntExtra("pos", 0);
     mediaType = getIntent().getStringExtra("type");
-    I().x(getIntent().getStringExtra("title"));
+    getSupportActionBar().setTitle(getIntent().getStringExtra("title"));
     // With no statuses, the pager is left without an adapter.
     if (StatusSaverApplication.statuses != null && StatusSaverApplication.statuses.size() > 0) {
       MediaPagerAdapter adapter = new MediaPagerAdapter(getApplicationContext(), StatusSaverApplication.statuses);
@@ -313,7 +319,7 @@ public class ImageStatusView extends AppCompatActivity {
     }
 
     @Override
-    public int d() {
+    public int getCount() {
       if (mediaUris != null && mediaUris.size() > 0) {
         return mediaUris.size();
       } else {
@@ -322,61 +328,61 @@ public class ImageStatusView extends AppCompatActivity {
     }
 
     @Override
-    public boolean i(View view, Object object) {
-      // h returns the page view itself, so the key and the view are the same object.
+    public boolean isViewFromObject(View view, Object object) {
+      // instantiateItem returns the page view itself, so the key and the view are the same object.
       return view == object;
     }
 
     @Override
-    public Object h(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
       View view = inflater.inflate(R.layout.pagerviewitem, container, false);
       ImageView imageView = view.findViewById(R.id.imgstatusdisplay);
       Uri mediaUri = mediaUris.get(position);
       RequestBuilder loader;
-      // "IMG" pages load through the plain builder; every other type goes through n() with y1.c_2
+      // "IMG" pages load through the plain builder; every other type goes through asGif() with GifDrawable
       // resources. Both listeners only return false.
       if (mediaType.equals("IMG")) {
-        loader = Glide.t(getApplicationContext())
-            .s(mediaUri)
-            .a(FileUriHelper.getRequestOptions())
-            .v0(new d2.f_2<Drawable>() {
+        loader = Glide.with(getApplicationContext())
+            .load(mediaUri)
+            .apply(FileUriHelper.getRequestOptions())
+            .listener(new RequestListener<Drawable>() {
               @Override
-              public boolean a(n1.q_2 e, Object model, e2.h_2<Drawable> target, boolean isFirstResource) {
+              public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 return false;
               }
 
               @Override
-              public boolean b(Drawable resource, Object model, e2.h_2<Drawable> target, l1.a_2 dataSource, boolean isFirstResource) {
+              public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                 return false;
               }
             });
       } else {
         Context appContext = getApplicationContext();
         Objects.requireNonNull(appContext);
-        loader = Glide.t(appContext)
-            .n()
-            .w0(mediaUri)
-            .v0(new d2.f_2<y1.c_2>() {
+        loader = Glide.with(appContext)
+            .asGif()
+            .load(mediaUri)
+            .listener(new RequestListener<GifDrawable>() {
               @Override
-              public boolean a(n1.q_2 e, Object model, e2.h_2<y1.c_2> target, boolean isFirstResource) {
+              public boolean onLoadFailed(GlideException e, Object model, Target<GifDrawable> target, boolean isFirstResource) {
                 return false;
               }
 
               @Override
-              public boolean b(y1.c_2 resource, Object model, e2.h_2<y1.c_2> target, l1.a_2 dataSource, boolean isFirstResource) {
+              public boolean onResourceReady(GifDrawable resource, Object model, Target<GifDrawable> target, DataSource dataSource, boolean isFirstResource) {
                 return false;
               }
             })
-            .a(FileUriHelper.getRequestOptions());
+            .apply(FileUriHelper.getRequestOptions());
       }
       loader
-          .t0(imageView);
+          .into(imageView);
       container.addView(view);
       return view;
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
       // The cast assumes the root of pagerviewitem is a LinearLayout.
       container.removeView((LinearLayout) object);
     }

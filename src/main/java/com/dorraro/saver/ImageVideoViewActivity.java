@@ -68,9 +68,9 @@ public class ImageVideoViewActivity extends AppCompatActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.imagevideoview);
     Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-    R(toolbar);
-    Objects.requireNonNull(I()).v(false);
-    I().r(true);
+    setSupportActionBar(toolbar);
+    Objects.requireNonNull(getSupportActionBar()).setDisplayShowHomeEnabled(false);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
       try {
         Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
@@ -86,13 +86,13 @@ public class ImageVideoViewActivity extends AppCompatActivity {
     // The "type" extra must be present; the equals calls below and in onPause and onResume throw
     // on null.
     mediaType = getIntent().getStringExtra("type");
-    I().x(getIntent().getStringExtra("title"));
+    getSupportActionBar().setTitle(getIntent().getStringExtra("title"));
     mediaUri = Uri.parse(url);
     // Only "Image" shows the image view; any other type is treated as video.
     if (mediaType.equals("Image")) {
       imageView.setVisibility(View.VISIBLE);
       videoView.setVisibility(View.GONE);
-      Glide.t(getApplicationContext()).t(url).t0(imageView);
+      Glide.with(getApplicationContext()).load(url).into(imageView);
     } else {
       imageView.setVisibility(View.GONE);
       videoView.setVisibility(View.VISIBLE);
@@ -142,15 +142,15 @@ public class ImageVideoViewActivity extends AppCompatActivity {
         break;
       case R.id.menu_delete:
         AlertDialog.Builder deleteDialogBuilder = new AlertDialog.Builder(this);
-        deleteDialogBuilder.f("Are you sure, You wanted to Delete this ?");
+        deleteDialogBuilder.setMessage("Are you sure, You wanted to Delete this ?");
         // "Yes" deletes; "No" only dismisses the dialog.
-        deleteDialogBuilder.i("Yes", (di, i) -> {
+        deleteDialogBuilder.setPositiveButton("Yes", (di, i) -> {
           onDeleteConfirmed(di, i);
         });
-        deleteDialogBuilder.g("No", (di, i) -> {
+        deleteDialogBuilder.setNegativeButton("No", (di, i) -> {
           onDeleteCancelled(di, i);
         });
-        deleteDialog = deleteDialogBuilder.a();
+        deleteDialog = deleteDialogBuilder.create();
         deleteDialog.show();
         break;
     }

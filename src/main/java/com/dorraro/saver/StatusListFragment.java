@@ -108,7 +108,7 @@ public class StatusListFragment extends Fragment {
 
 
             Uri withAppendedId = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fmedia" + "/document/primary" + URLEncoder.encode(strArr[0]));
-            ContentResolver contentResolver = StatusListFragment.this.v1().getContentResolver();
+            ContentResolver contentResolver = StatusListFragment.this.requireActivity().getContentResolver();
             // Lists only the direct children of that status folder; subfolders are not descended
             // into.
             Uri buildChildDocumentsUriUsingTree = DocumentsContract.buildChildDocumentsUriUsingTree(withAppendedId, DocumentsContract.getDocumentId(withAppendedId));
@@ -185,9 +185,9 @@ public class StatusListFragment extends Fragment {
                         // The extension test is case-insensitive here, unlike loadImagesFromFolder
                         // and loadMediaFromFolder.
                         if (file.getAbsolutePath().toLowerCase().endsWith(".mp4")) {
-                            StatusListFragment.this.videoUris.add(FileUriHelper.getFileUri(StatusListFragment.this.o(), file));
+                            StatusListFragment.this.videoUris.add(FileUriHelper.getFileUri(StatusListFragment.this.getActivity(), file));
                         } else if (file.getAbsolutePath().toLowerCase().endsWith(".jpg")) {
-                            StatusListFragment.this.imageUris.add(FileUriHelper.getFileUri(StatusListFragment.this.o(), file));
+                            StatusListFragment.this.imageUris.add(FileUriHelper.getFileUri(StatusListFragment.this.getActivity(), file));
                         }
                     }
                 }
@@ -225,7 +225,7 @@ public class StatusListFragment extends Fragment {
         this.messageText = (TextView) inflate.findViewById(R.id.video_messgae);
 
         // Three columns, scrolling vertically, not reversed.
-        this.recyclerView.setLayoutManager(new GridLayoutManager(o(), 3, GridLayoutManager.VERTICAL, false));
+        this.recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 3, GridLayoutManager.VERTICAL, false));
 
         // Must come before scanWhatsAppFolders: the load tasks clear and fill this list.
         imageUris = new ArrayList<Uri>();
@@ -251,9 +251,9 @@ public class StatusListFragment extends Fragment {
 
         // The grant is taken only for an OK result. A persistable grant keeps the tree readable
         // after the app or the device restarts, so later scans can skip the picker.
-        if (result.b() == android.app.Activity.RESULT_OK) {
-            v1().getContentResolver().takePersistableUriPermission(
-                    result.a().getData(), Intent.FLAG_GRANT_READ_URI_PERMISSION
+        if (result.getResultCode() == android.app.Activity.RESULT_OK) {
+            requireActivity().getContentResolver().takePersistableUriPermission(
+                    result.getData().getData(), Intent.FLAG_GRANT_READ_URI_PERMISSION
                             | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             // The reload runs 100 ms later on a new Handler, not inline.
             new Handler().postDelayed(StatusListFragment.this::reloadStatuses, 100);
@@ -270,7 +270,7 @@ public class StatusListFragment extends Fragment {
         if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             try {
                 // Open the folder picker at Android/media
-                StorageManager sm = (StorageManager) v1().getSystemService(Context.STORAGE_SERVICE);
+                StorageManager sm = (StorageManager) requireActivity().getSystemService(Context.STORAGE_SERVICE);
                 // Worked example: if the initial URI is ".../root/primary", the replace and append
                 // give ".../document/primary%3AAndroid%2Fmedia". That opens the picker at
                 // Android/media, the same tree DocumentLoadTask builds its URIs from.
@@ -285,7 +285,7 @@ public class StatusListFragment extends Fragment {
             } catch (Exception e) {
                 // Any failure above lands here and gets the same toast, including a missing
                 // initial-URI extra and a missing picker app.
-                Toast.makeText(o(), "can't find an app to select media, please active your 'Files' app and/or update your phone Google play services", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "can't find an app to select media, please active your 'Files' app and/or update your phone Google play services", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -300,8 +300,8 @@ public class StatusListFragment extends Fragment {
      */
     private void buildPermissionDialog() {
 
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(v());
-        LayoutInflater dialogLayout = F();
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getContext());
+        LayoutInflater dialogLayout = getLayoutInflater();
         View dialogView = dialogLayout.inflate(R.layout.custom_dialog_permission, null);
         alertDialog.setView(dialogView);
         ImageView close = (ImageView) dialogView.findViewById(R.id.img_close);
@@ -372,11 +372,11 @@ public class StatusListFragment extends Fragment {
             Uri media = items.get(position);
             // The progress bar is hidden on success and on failure alike. Returning false lets
             // Glide still put the image or its error drawable on the target.
-            Glide.with(v1())
+            Glide.with(requireActivity())
 
                     .load(media)
 
-                    .v0(new RequestListener<Drawable>() {
+                    .listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             mediaViewHolder.progressBar.setVisibility(View.GONE);
@@ -391,7 +391,7 @@ public class StatusListFragment extends Fragment {
                     })
 
 
-                    .a(FileUriHelper.glideOptions())
+                    .apply(FileUriHelper.getRequestOptions())
 
                     .into(mediaViewHolder.imageView);
             // Set on every bind, so a recycled holder replaces its old listener.
@@ -402,7 +402,7 @@ public class StatusListFragment extends Fragment {
             // Keeps a reference to the adapter's own list, not a copy; openStatusViewer publishes
             // this same object.
             clickedUris = items;
-            selectedPosition = viewHolder.j();
+            selectedPosition = viewHolder.getAdapterPosition();
             showInterstitialThenOpen();
 
         }
@@ -428,13 +428,13 @@ public class StatusListFragment extends Fragment {
      * bound, and if that list alone is empty the not-found and empty layouts are shown.
      */
     private void refreshStatusList() {
-        if (o() != null) {
+        if (getActivity() != null) {
             if (videoUris.size() == 0 && imageUris.size() == 0) {
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q && !StatusSaverApplication.dataLoaded) {
                     showGrantPermission();
                 } else {
                     // showNotFoundWhatsApp replaces this text with R.string.not_found.
-                    messageText.setText(Q().getString(R.string.imagemessage));
+                    messageText.setText(getResources().getString(R.string.imagemessage));
                     showNotFoundWhatsApp();
                 }
             } else {
@@ -445,21 +445,21 @@ public class StatusListFragment extends Fragment {
                     if (videoUris.size() != 0) {
                         // The adapter wraps videoUris itself, so a later clear of that list also
                         // clears the grid's data.
-                        adapter = new MediaAdapter(v1(), videoUris);
+                        adapter = new MediaAdapter(requireActivity(), videoUris);
                         recyclerView.setAdapter(adapter);
                         emptyLayout.setVisibility(View.GONE);
                     } else {
-                        messageText.setText(Q().getString(R.string.imagemessage));
+                        messageText.setText(getResources().getString(R.string.imagemessage));
                         showNotFoundWhatsApp();
                         emptyLayout.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (imageUris.size() != 0) {
-                        adapter = new MediaAdapter(v1(), imageUris);
+                        adapter = new MediaAdapter(requireActivity(), imageUris);
                         recyclerView.setAdapter(adapter);
                         emptyLayout.setVisibility(View.GONE);
                     } else {
-                        messageText.setText(Q().getString(R.string.imagemessage));
+                        messageText.setText(getResources().getString(R.string.imagemessage));
                         showNotFoundWhatsApp();
                         emptyLayout.setVisibility(View.VISIBLE);
                     }
@@ -507,7 +507,7 @@ public class StatusListFragment extends Fragment {
                 MediaStore.Images.Media.MIME_TYPE
         };
         Uri collection = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        Cursor query = v1().getContentResolver().query(
+        Cursor query = requireActivity().getContentResolver().query(
                 collection,
                 projection,
                 MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME + " =?",
@@ -516,7 +516,7 @@ public class StatusListFragment extends Fragment {
 
         while (query.moveToNext()) {
             // Each row costs a second query through getFilePath to read its file path.
-            String fullPath = getFilePath(v1(), getUriFromCursor(query));
+            String fullPath = getFilePath(requireActivity(), getUriFromCursor(query));
 
             // Takes the extension from the last dot, for example "/x/DCIM/a/p.jpeg" gives ".jpeg".
             String mimeType = fullPath.substring(fullPath.lastIndexOf('.'));
@@ -528,7 +528,7 @@ public class StatusListFragment extends Fragment {
         }
         if (uris.size() > 0) {
 
-            adapter = new MediaAdapter(v1(), uris);
+            adapter = new MediaAdapter(requireActivity(), uris);
             // A new adapter is built here, unlike loadMediaFromStore, which reuses the existing
             // one.
             adapter.notifyDataSetChanged();
@@ -557,7 +557,7 @@ public class StatusListFragment extends Fragment {
                 MediaStore.Images.Media.MIME_TYPE
         };
         Uri collection = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        Cursor query = v1().getContentResolver().query(
+        Cursor query = requireActivity().getContentResolver().query(
                 collection,
                 projection,
                 MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME + " =?",
@@ -565,7 +565,7 @@ public class StatusListFragment extends Fragment {
                 MediaStore.Images.ImageColumns.DATE_MODIFIED + " DESC");
 
         while (query.moveToNext()) {
-            String fullPath = getFilePath(v1(), getUriFromCursor(query));
+            String fullPath = getFilePath(requireActivity(), getUriFromCursor(query));
             String mimeType = fullPath.substring(fullPath.lastIndexOf('.'));
             if (mimeType.equals(".png") || mimeType.equals(".jpg") || mimeType.equals(".jpeg")) {
                 uris.add(getUriFromCursor(query));
@@ -604,7 +604,7 @@ public class StatusListFragment extends Fragment {
             StatusSaverApplication.imageUris = imageUris;
         }
 
-        Intent intent = new Intent(o(), ImageStatusView.class);
+        Intent intent = new Intent(getActivity(), ImageStatusView.class);
         intent.putExtra("pos", selectedPosition);
         intent.putExtra("title", "Image");
         intent.putExtra("type", "IMG");
@@ -618,7 +618,7 @@ public class StatusListFragment extends Fragment {
      * and c. e does nothing.
      */
     public void showInterstitialThenOpen() {
-        AdManager.getInstance().loadInterstitial(this.v(), new AdManager.AdCallback() {
+        AdManager.getInstance().loadInterstitial(this.getContext(), new AdManager.AdCallback() {
             @Override
             public void onNoAd() {
                 StatusListFragment.this.openStatusViewer();
@@ -640,7 +640,7 @@ public class StatusListFragment extends Fragment {
                     @Override
                     public void e() {}
                 });
-                ad.e(StatusListFragment.this.v1());
+                ad.e(StatusListFragment.this.requireActivity());
             }
         });
     }
@@ -650,7 +650,7 @@ public class StatusListFragment extends Fragment {
      */
     private void showNotFoundWhatsApp() {
         notFoundLayout.setVisibility(View.VISIBLE);
-        messageText.setText(Q().getString(R.string.not_found));
+        messageText.setText(getResources().getString(R.string.not_found));
         actionText.setVisibility(View.VISIBLE);
         actionText.setText(R.string.open_whatsapp);
         actionText.setOnClickListener(this::openWhatsApp);
@@ -660,13 +660,13 @@ public class StatusListFragment extends Fragment {
         notFoundLayout.setVisibility(View.VISIBLE);
         actionText.setVisibility(View.VISIBLE);
         actionText.setText(R.string.grant_permission);
-        messageText.setText(Q().getString(R.string.allow_access));
+        messageText.setText(getResources().getString(R.string.allow_access));
         actionText.setOnClickListener(this::onGrantPermissionClick);
     }
 
     private void openWhatsApp(View view) {
         try {
-            Intent whatsApp = v1().getPackageManager().getLaunchIntentForPackage("com.whatsapp");
+            Intent whatsApp = requireActivity().getPackageManager().getLaunchIntentForPackage("com.whatsapp");
             // A null launch intent, when the package is not installed, does nothing. Only an
             // exception shows the toast.
             if (whatsApp != null) {
@@ -674,7 +674,7 @@ public class StatusListFragment extends Fragment {
                 startActivity(whatsApp);
             }
         } catch (Exception e) {
-            Toast.makeText(o(), R.string.no_app_found, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.no_app_found, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -930,7 +930,7 @@ public class StatusListFragment extends Fragment {
             arrayList2.add(Uri.fromFile(arrayList.get(i)));
         }
         if (arrayList.size() > 0) {
-            MediaAdapter galleryAdapter = new MediaAdapter(v1(), arrayList2);
+            MediaAdapter galleryAdapter = new MediaAdapter(requireActivity(), arrayList2);
             recyclerView.setAdapter(galleryAdapter);
             swipeRefresh.setRefreshing(false);
             emptyLayout.setVisibility(View.GONE);
@@ -969,7 +969,7 @@ public class StatusListFragment extends Fragment {
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 }

@@ -5,6 +5,9 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.text.TextPaint;
 
+import com.google.android.material.resources.TextAppearance;
+import com.google.android.material.resources.TextAppearanceFontCallback;
+
 import java.lang.ref.WeakReference;
 
 /**
@@ -15,14 +18,14 @@ public class s_2 {
 
   private final TextPaint a = new TextPaint(Paint.ANTI_ALIAS_FLAG);
   // Text appearance currently applied to the paint.
-  private g5.d_2 f;
+  private TextAppearance f;
 
   // Cached width of the last measured text.
   private float c;
-  private final g5.f_2 b =
-      new g5.f_2() {
+  private final TextAppearanceFontCallback b =
+      new TextAppearanceFontCallback() {
         @Override
-        public void a(int originalFallbackFontId) {
+        public void onFontRetrievalFailed(int originalFallbackFontId) {
           s_2.this.d = true;
           b_2 delegate = s_2.this.e.get();
           if (delegate != null) {
@@ -31,7 +34,7 @@ public class s_2 {
         }
 
         @Override
-        public void b(Typeface typeface, boolean isFallback) {
+        public void onFontRetrieved(Typeface typeface, boolean isFallback) {
           // Fallback typefaces change neither the cached width nor the delegate.
           if (isFallback) {
             return;
@@ -63,8 +66,8 @@ public class s_2 {
     return a.measureText(text, 0, text.length());
   }
 
-  /** Returns the {@link g5.d_2} currently applied to the text paint. */
-  public g5.d_2 d() {
+  /** Returns the {@link TextAppearance} currently applied to the text paint. */
+  public TextAppearance d() {
     return f;
   }
 
@@ -89,20 +92,20 @@ public class s_2 {
     this.e = new WeakReference<>(delegate);
   }
 
-  /** Sets the {@link g5.d_2} of the text using the provided {@link Context}. */
-  public void h(g5.d_2 font, Context context) {
+  /** Sets the {@link TextAppearance} of the text using the provided {@link Context}. */
+  public void h(TextAppearance font, Context context) {
     // Passing the same reference does nothing. A null font clears f but leaves the paint and the
     // dirty flag as they are; the delegate is still notified.
     if (f != font) {
       f = font;
       if (font != null) {
-        font.o(context, a, b);
+        font.updateMeasureState(context, a, b);
         b_2 delegate = e.get();
         if (delegate != null) {
           // Copied between the two calls so the second call sees the delegate's current state.
           a.drawableState = delegate.getState();
         }
-        font.n(context, a, b);
+        font.updateDrawState(context, a, b);
         d = true;
       }
       b_2 delegate = e.get();
@@ -120,7 +123,7 @@ public class s_2 {
   /** Applies the current text appearance to the text paint again. */
   public void j(Context context) {
     // Throws if no appearance was set through h.
-    f.n(context, a, b);
+    f.updateDrawState(context, a, b);
   }
 
   /** Delegate interface that allows objects to respond to text state change. */

@@ -1,0 +1,35 @@
+package x2;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.View;
+
+/** Stand-in for the mobile-ads SDK: a banner view; a loaded banner is a plain grey bar. */
+public class i_2 extends View {
+  private g_2 adSize;
+  private String adUnitId = "";
+
+  public i_2(Context context) {
+    super(context);
+  }
+
+  public void setAdSize(g_2 adSize) {
+    this.adSize = adSize;
+  }
+
+  public void setAdUnitId(String adUnitId) {
+    this.adUnitId = adUnitId;
+  }
+
+  public String getAdUnitId() {
+    return adUnitId;
+  }
+
+  /** Loads: shows the bar in the ad size when the unit id is set. */
+  public void b(f_2 request) {
+    if (m_2.check(adUnitId) == null) {
+      setMinimumHeight((int) (adSize.height * getResources().getDisplayMetrics().density));
+      setBackgroundColor(Color.LTGRAY);
+    }
+  }
+}
