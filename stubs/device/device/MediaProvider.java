@@ -1,0 +1,67 @@
+package device;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+
+import org.robolectric.fakes.FakeMediaProvider;
+
+/**
+ * Stand-in for the device's media store: hands every call on to Robolectric's FakeMediaProvider,
+ * and on insert fills what a device fills itself: the file's own folder as the bucket, the time
+ * in seconds, and the file's path.
+ */
+public class MediaProvider extends ContentProvider {
+  private final FakeMediaProvider store = new FakeMediaProvider();
+
+  @Override
+  public boolean onCreate() {
+    store.attachInfo(getContext(), null);
+    return true;
+  }
+
+  @Override
+  public Uri insert(Uri uri, ContentValues values) {
+    String folder = values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH);
+    if (folder != null) {
+      File file = new File(new File(Environment.getExternalStorageDirectory(), folder),
+          values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+      values.put(MediaStore.MediaColumns.BUCKET_DISPLAY_NAME, file.getParentFile().getName());
+      values.put(MediaStore.MediaColumns.DATA, file.getPath());
+    }
+    values.put(MediaStore.MediaColumns.DATE_MODIFIED, System.currentTimeMillis() / 1000);
+    return store.insert(uri, values);
+  }
+
+  @Override
+  public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+    return store.query(uri, projection, selection, args, sort);
+  }
+
+  @Override
+  public int update(Uri uri, ContentValues values, String selection, String[] args) {
+    return store.update(uri, values, selection, args);
+  }
+
+  @Override
+  public int delete(Uri uri, String selection, String[] args) {
+    return store.delete(uri, selection, args);
+  }
+
+  @Override
+  public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+    return store.openFile(uri, mode);
+  }
+
+  @Override
+  public String getType(Uri uri) {
+    return store.getType(uri);
+  }
+}
