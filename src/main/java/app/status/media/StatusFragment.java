@@ -50,7 +50,6 @@ import util.FileUriHelper;
 import x2.l_2;
 
 import java.io.File;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -90,13 +89,13 @@ public class StatusFragment extends Fragment {
     }
 
     private void scanGbProStatuses() {
-        // On API 30 and above, nothing is cleared when neither folder exists. The other scan
-        // variants clear in that case.
         if (Build.VERSION.SDK_INT > 29) {
             if (new File(Environment.getExternalStorageDirectory()+ "/DualApp/Android/media/com.whatsapp/WhatsApp/Media/.Statuses/").exists()) {
                 new DocumentLoadTask().execute(":DualApp/Android/media/com.whatsapp/WhatsApp/Media/.Statuses");
             } else if (new File(Environment.getExternalStorageDirectory()+ "/DualApp/Android/media/com.whatsapp/WhatsApp Business/Media/.Statuses/").exists()) {
                 new DocumentLoadTask().execute(":DualApp/Android/media/com.whatsapp/WhatsApp Business/Media/.Statuses");
+            } else {
+                clearStatuses();
             }
         } else {
             if (isBusinessApp) {
@@ -399,9 +398,8 @@ public class StatusFragment extends Fragment {
                 return;
             }
         }
-        // This is reached only when no location exists. The current list and views are left as
-        // they are; clearStatuses is not called here.
-        isLoading = false;
+        // This is reached only when no location exists.
+        clearStatuses();
     }
 
     public void refreshStatuses() {
@@ -514,7 +512,7 @@ public class StatusFragment extends Fragment {
         @Override
         protected String doInBackground(String... strArr) {
             // the path is resolved inside the granted Android/media document tree
-            Uri uri = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fmedia/document/primary" + URLEncoder.encode(strArr[0]));
+            Uri uri = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fmedia/document/primary" + Uri.encode(strArr[0]));
             ContentResolver contentResolver = requireActivity().getContentResolver();
             Uri buildChildDocumentsUriUsingTree = DocumentsContract.buildChildDocumentsUriUsingTree(uri, DocumentsContract.getDocumentId(uri));
             List arrayList = new ArrayList<>();

@@ -46,7 +46,6 @@ import com.bumptech.glide.request.target.Target;
 import com.storystatus.saver.R;
 
 import java.io.File;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -107,7 +106,7 @@ public class StatusListFragment extends Fragment {
         protected String doInBackground(String... strArr) {
 
 
-            Uri withAppendedId = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fmedia" + "/document/primary" + URLEncoder.encode(strArr[0]));
+            Uri withAppendedId = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fmedia" + "/document/primary" + Uri.encode(strArr[0]));
             ContentResolver contentResolver = StatusListFragment.this.requireActivity().getContentResolver();
             // Lists only the direct children of that status folder; subfolders are not descended
             // into.
