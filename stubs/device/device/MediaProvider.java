@@ -4,7 +4,6 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
@@ -16,7 +15,7 @@ import org.robolectric.fakes.FakeMediaProvider;
 /**
  * Stand-in for the device's media store: hands every call on to Robolectric's FakeMediaProvider,
  * and on insert fills what a device fills itself: the file's own folder as the bucket, the time
- * in seconds, and the file's path.
+ * in seconds.
  */
 public class MediaProvider extends ContentProvider {
   private final FakeMediaProvider store = new FakeMediaProvider();
@@ -29,15 +28,15 @@ public class MediaProvider extends ContentProvider {
 
   @Override
   public Uri insert(Uri uri, ContentValues values) {
+    Uri item = store.insert(uri, values);
+    ContentValues device = new ContentValues();
     String folder = values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH);
     if (folder != null) {
-      File file = new File(new File(Environment.getExternalStorageDirectory(), folder),
-          values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
-      values.put(MediaStore.MediaColumns.BUCKET_DISPLAY_NAME, file.getParentFile().getName());
-      values.put(MediaStore.MediaColumns.DATA, file.getPath());
+      device.put(MediaStore.MediaColumns.BUCKET_DISPLAY_NAME, new File(folder).getName());
     }
-    values.put(MediaStore.MediaColumns.DATE_MODIFIED, System.currentTimeMillis() / 1000);
-    return store.insert(uri, values);
+    device.put(MediaStore.MediaColumns.DATE_MODIFIED, System.currentTimeMillis() / 1000);
+    store.update(item, device, null, null);
+    return item;
   }
 
   @Override

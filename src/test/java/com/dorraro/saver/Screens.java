@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.storystatus.saver.R;
@@ -19,6 +20,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
@@ -92,6 +94,20 @@ final class Screens {
     }
     return ((TextView) view.findViewById(R.id.video_messgae)).getText() + " / "
         + ((TextView) view.findViewById(R.id.btopenwhatsapp)).getText();
+  }
+
+  /** A pull on the page's swipe-refresh layout, as the user's gesture ends it. */
+  static void pull(Fragment page) throws ReflectiveOperationException {
+    Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+    listener.setAccessible(true);
+    ((SwipeRefreshLayout.OnRefreshListener) listener.get(page.requireView().findViewById(R.id.swipeRefreshLayout))).onRefresh();
+    settle();
+  }
+
+  /** Taps the thumbnail at a grid position. */
+  static void tap(Fragment page, int position) {
+    grid(page).findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.ivImage).performClick();
+    settle();
   }
 
   /** Lets the main looper and Glide's threads finish what they started. */
