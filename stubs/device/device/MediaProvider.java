@@ -39,8 +39,20 @@ public class MediaProvider extends ContentProvider {
     return item;
   }
 
+  /** Like a device, the images and the video collections list only their own kind of media. */
   @Override
   public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+    String kind = uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) ? "image/%"
+        : uri.equals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI) ? "video/%" : null;
+    if (kind != null) {
+      selection = MediaStore.MediaColumns.MIME_TYPE + " LIKE ?" + (selection == null ? "" : " AND (" + selection + ")");
+      String[] typed = new String[args == null ? 1 : args.length + 1];
+      typed[0] = kind;
+      if (args != null) {
+        System.arraycopy(args, 0, typed, 1, args.length);
+      }
+      args = typed;
+    }
     return store.query(uri, projection, selection, args, sort);
   }
 

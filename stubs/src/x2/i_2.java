@@ -8,6 +8,7 @@ import android.view.View;
 public class i_2 extends View {
   private g_2 adSize;
   private String adUnitId = "";
+  private int height;
 
   public i_2(Context context) {
     super(context);
@@ -28,8 +29,15 @@ public class i_2 extends View {
   /** Loads: shows the bar in the ad size when the unit id is set. */
   public void b(f_2 request) {
     if (m_2.check(adUnitId) == null) {
-      setMinimumHeight((int) (adSize.height * getResources().getDisplayMetrics().density));
+      height = (int) (adSize.height * getResources().getDisplayMetrics().density);
       setBackgroundColor(Color.LTGRAY);
+      requestLayout();
     }
+  }
+
+  /** As wide as its place, as high as the loaded banner. */
+  @Override
+  protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+    setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), height);
   }
 }
