@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -108,6 +109,14 @@ final class Screens {
   static void tap(Fragment page, int position) {
     grid(page).findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.ivImage).performClick();
     settle();
+  }
+
+  /** Whether Glide put a picture into the view within two seconds. */
+  static boolean loaded(ImageView view) {
+    for (int i = 0; i < 10 && view.getDrawable() == null; i++) {
+      settle();
+    }
+    return view.getDrawable() != null;
   }
 
   /** Lets the main looper and Glide's threads finish what they started. */

@@ -2,7 +2,6 @@ package com.dorraro.saver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,7 +18,6 @@ import android.os.Looper;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -63,9 +61,8 @@ public class StatusPagesTest {
     assertTrue(StatusSaverApplication.dataLoaded);
     for (Fragment page : Arrays.asList(pictures, videos)) {
       assertEquals(3, ((GridLayoutManager) Screens.grid(page).getLayoutManager()).getSpanCount());
-      Screens.settle();
       View item = Screens.grid(page).findViewHolderForAdapterPosition(0).itemView;
-      assertNotNull(((ImageView) item.findViewById(R.id.ivImage)).getDrawable());
+      assertTrue(Screens.loaded(item.findViewById(R.id.ivImage)));
       assertEquals(View.GONE, item.findViewById(R.id.progressBar).getVisibility());
       assertEquals(page == videos, item.findViewById(R.id.imgvideoicon).getVisibility() == View.VISIBLE);
     }

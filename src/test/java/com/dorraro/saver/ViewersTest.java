@@ -3,7 +3,6 @@ package com.dorraro.saver;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +14,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -75,7 +73,7 @@ public class ViewersTest {
     assertEquals(2, pager.getAdapter().getCount());
     assertEquals(1, pager.getCurrentItem());
     for (int i = 0; i < pager.getChildCount(); i++) {
-      assertNotNull(((ImageView) pager.getChildAt(i).findViewById(R.id.imgstatusdisplay)).getDrawable());
+      assertTrue(Screens.loaded(pager.getChildAt(i).findViewById(R.id.imgstatusdisplay)));
     }
     i_2 banner = (i_2) ((android.view.ViewGroup) viewer.findViewById(R.id.ll_adview)).getChildAt(0);
     assertEquals(StatusSaverApplication.remoteConfig.l("Banner"), banner.getAdUnitId());
