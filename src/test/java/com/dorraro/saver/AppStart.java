@@ -1,10 +1,6 @@
 package com.dorraro.saver;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
-import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -26,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Starts the app as a device does: mvn -q test -Dtest=AppStart -Dstatuses=FOLDER [-Dgranted=true].
@@ -39,28 +34,25 @@ public class AppStart {
 
   @Test
   public void start() throws Exception {
-    ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-    Device.start();
-    File statuses = new File(Environment.getExternalStorageDirectory(), "Android/media/com.whatsapp/WhatsApp/Media/.Statuses");
-    statuses.mkdirs();
-    File[] files = new File(System.getProperty("statuses", ".")).listFiles(File::isFile);
-    for (int i = 0; files != null && System.getProperty("statuses") != null && i < files.length; i++) {
-      Files.copy(files[i].toPath(), new File(statuses, files[i].getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+    Screens.device();
+    File statuses = Screens.files(Screens.STATUSES);
+    for (File file : new File(System.getProperty("statuses")).listFiles(File::isFile)) {
+      Files.copy(file.toPath(), new File(statuses, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
     if (Boolean.getBoolean("granted")) {
       Device.grantMediaTree();
     }
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    settle();
+    Screens.settle();
     ViewPager pages = activity.findViewById(R.id.pages);
     for (int page = 0; page < 3; page++) {
       pages.setCurrentItem(page, false);
-      settle();
+      Screens.settle();
       Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pages + ":" + page);
       System.out.println(pages.getAdapter().getPageTitle(page) + ": " + shows(fragment.requireView()));
     }
     pages.setCurrentItem(0, false);
-    settle();
+    Screens.settle();
     View screen = activity.getWindow().getDecorView();
     screen.measure(View.MeasureSpec.makeMeasureSpec(screen.getWidth(), View.MeasureSpec.EXACTLY),
         View.MeasureSpec.makeMeasureSpec(screen.getHeight(), View.MeasureSpec.EXACTLY));
@@ -81,13 +73,5 @@ public class AppStart {
     TextView empty = page.findViewById(R.id.txtnotavailable);
     return (grid.getAdapter() == null ? 0 : grid.getAdapter().getItemCount()) + " items"
         + (empty.getVisibility() == View.VISIBLE ? " (" + empty.getText() + ")" : "");
-  }
-
-  /** Lets the main looper and Glide's threads finish what they started. */
-  private static void settle() throws InterruptedException {
-    for (int i = 0; i < 20; i++) {
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.sleep(25);
-    }
   }
 }
