@@ -2,8 +2,11 @@ package device;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Environment;
 import android.os.Process;
 import android.os.storage.StorageManager;
@@ -25,7 +28,16 @@ public final class Device {
     Context context = RuntimeEnvironment.getApplication();
     shadowOf(context.getSystemService(StorageManager.class)).addStorageVolume(
         new StorageVolumeBuilder("primary", Environment.getExternalStorageDirectory(), "Internal storage",
-            Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).build());
+            Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).setIsEmulated(true).build());
+    // At process start the system creates each provider that the app's manifest declares.
+    try {
+      for (ProviderInfo info : context.getPackageManager().getPackageInfo(
+          context.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+        Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class)).create(info);
+      }
+    } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   /** The Android/media tree grant that the folder picker leaves. */

@@ -28,6 +28,8 @@ public class MainActivity extends AppCompatActivity {
     setContentView(R.layout.activity_main);
     setSupportActionBar(findViewById(R.id.toolbar));
     ViewPager pages = findViewById(R.id.pages);
+    // All three pages stay attached, so a source chosen on any page reaches both status pages.
+    pages.setOffscreenPageLimit(2);
     pages.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager(),
         FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
       @Override

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
-
 import java.time.Duration;
 
 import org.junit.Test;
@@ -30,7 +28,6 @@ public class AppOpenStartTest {
   @Test
   public void showsTheOpenAdWhenTheAppComesBackToTheFront() {
     Screens.device();
-    Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
     ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
     assertNull(z2.a_2.shownIn);
     assertTrue(StatusSaverApplication.showInterstitial);

@@ -36,7 +36,7 @@ public class MainActivityTest {
     assertTrue(Screens.page(activity, 2) instanceof StatusMediaFragment);
   }
 
-  /** Each menu source reaches both status pages: its folder is listed on each. */
+  /** Each menu source, chosen on the saved page, reaches both status pages: its folder is listed on each. */
   @Test
   public void menuSourcesReachBothStatusPages() throws Exception {
     String[] folders = {
@@ -53,6 +53,7 @@ public class MainActivityTest {
         names[i] = source + "-" + i + (i == 0 ? ".mp4" : ".jpg");
       }
       Screens.files(folders[source], names);
+      Screens.page(activity, 2);
       shadowOf(activity).clickMenuItem(source);
       Screens.settle();
       assertEquals(folders[source], source + 1, Screens.items(Screens.page(activity, 0)));

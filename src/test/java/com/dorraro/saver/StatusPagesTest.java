@@ -86,7 +86,8 @@ public class StatusPagesTest {
       ShadowDialog.getLatestDialog().findViewById(R.id.bt_allow_permission).performClick();
       Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
       assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
-      assertTrue(picker.getParcelableExtra(DocumentsContract.EXTRA_INITIAL_URI).toString().endsWith("%3AAndroid%2Fmedia"));
+      assertEquals(Uri.parse("content://com.android.externalstorage.documents/document/primary%3AAndroid%2Fmedia"),
+          picker.getParcelableExtra(DocumentsContract.EXTRA_INITIAL_URI));
       Uri tree = DocumentsContract.buildTreeDocumentUri(
           "com.android.externalstorage.documents", "primary:Android/media");
       shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(tree));
