@@ -16,7 +16,7 @@ import java.io.FileNotFoundException;
 /**
  * Stand-in for the device's external-storage documents provider: lists a folder's children and
  * opens a document for reading, from the real files under the external storage directory. Like a
- * device, it refuses a tree that the app holds no persisted grant for.
+ * device, it refuses a tree that the app holds no persisted grant for, and a document outside the tree.
  */
 public class DocumentsProvider extends ContentProvider {
   public static final String AUTHORITY = "com.android.externalstorage.documents";
@@ -50,10 +50,11 @@ public class DocumentsProvider extends ContentProvider {
       Uri held = permission.getUri();
       granted |= DocumentsContract.isTreeUri(held) && tree.startsWith(DocumentsContract.getTreeDocumentId(held));
     }
-    if (!granted) {
+    String document = DocumentsContract.getDocumentId(uri);
+    if (!granted || !(document + "/").startsWith(tree + "/")) {
       throw new SecurityException("No persisted grant for " + uri);
     }
-    String path = DocumentsContract.getDocumentId(uri).substring("primary:".length());
+    String path = document.substring("primary:".length());
     return new File(Environment.getExternalStorageDirectory(), path);
   }
 

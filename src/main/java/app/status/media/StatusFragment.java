@@ -91,9 +91,9 @@ public class StatusFragment extends Fragment {
     private void scanGbProStatuses() {
         if (Build.VERSION.SDK_INT > 29) {
             if (new File(Environment.getExternalStorageDirectory()+ "/DualApp/Android/media/com.whatsapp/WhatsApp/Media/.Statuses/").exists()) {
-                new DocumentLoadTask().execute(":DualApp/Android/media/com.whatsapp/WhatsApp/Media/.Statuses");
+                new FileLoadTask().execute(new File(Environment.getExternalStorageDirectory()+ "/DualApp/Android/media/com.whatsapp/WhatsApp/Media/.Statuses/"));
             } else if (new File(Environment.getExternalStorageDirectory()+ "/DualApp/Android/media/com.whatsapp/WhatsApp Business/Media/.Statuses/").exists()) {
-                new DocumentLoadTask().execute(":DualApp/Android/media/com.whatsapp/WhatsApp Business/Media/.Statuses");
+                new FileLoadTask().execute(new File(Environment.getExternalStorageDirectory()+ "/DualApp/Android/media/com.whatsapp/WhatsApp Business/Media/.Statuses/"));
             } else {
                 clearStatuses();
             }
@@ -114,7 +114,7 @@ public class StatusFragment extends Fragment {
     private void scanParallelStatuses() {
         if (Build.VERSION.SDK_INT > 29) {
             if (new File(Environment.getExternalStorageDirectory()+ "/parallel_lite/0/Android/media/com.whatsapp/WhatsApp/Media/.Statuses/").exists()) {
-                new DocumentLoadTask().execute(":parallel_lite/0/Android/media/com.whatsapp/WhatsApp/Media/.Statuses");
+                new FileLoadTask().execute(new File(Environment.getExternalStorageDirectory()+ "/parallel_lite/0/Android/media/com.whatsapp/WhatsApp/Media/.Statuses/"));
             } else {
                 clearStatuses();
             }
@@ -158,7 +158,7 @@ public class StatusFragment extends Fragment {
     private void scanWabStatuses() {
         if (Build.VERSION.SDK_INT > 29) {
             if (new File(Environment.getExternalStorageDirectory()+ "/parallel_lite/0/Android/media/com.whatsapp/WhatsApp Business/Media/.Statuses/").exists()) {
-                new DocumentLoadTask().execute(":parallel_lite/0/Android/media/com.whatsapp/WhatsApp Business/Media/.Statuses");
+                new FileLoadTask().execute(new File(Environment.getExternalStorageDirectory()+ "/parallel_lite/0/Android/media/com.whatsapp/WhatsApp Business/Media/.Statuses/"));
             } else {
                 clearStatuses();
             }
@@ -245,6 +245,7 @@ public class StatusFragment extends Fragment {
         // Nothing is updated when getActivity() returns null, because the views and resources below are only
         // touched when it does not.
         if (getActivity() != null) {
+            swipeRefreshLayout.setRefreshing(false);
             if (statusUris.size() == 0) {
                 // On API 30 and above, an empty list with no completed document query asks for
                 // folder access instead of reporting that nothing was found.
@@ -260,7 +261,6 @@ public class StatusFragment extends Fragment {
 
             notFoundLayout.setVisibility(View.GONE);
             openWhatsAppButton.setVisibility(View.GONE);
-            swipeRefreshLayout.setRefreshing(false);
 
             if (statusUris.size() != 0) {
                 adapter = new StatusAdapter(requireActivity(), statusUris);
@@ -334,6 +334,7 @@ public class StatusFragment extends Fragment {
     public void clearStatuses() {
         if (statusUris != null) {
             isLoading = false;
+            swipeRefreshLayout.setRefreshing(false);
             statusUris.clear();
             // the adapter only exists once statuses have been shown
             if (adapter != null) {
@@ -344,9 +345,10 @@ public class StatusFragment extends Fragment {
     }
 
     public void scanStatuses() {
-        // On API 30 and above, folders are probed with File.exists() but read through the document
-        // tree granted by the folder picker. Below that, the directory is listed directly. The
-        // first location found wins, so the order of checks sets which copy is shown.
+        // On API 30 and above, folders are probed with File.exists() and those under Android/media
+        // are read through the document tree granted by the folder picker; the others, and every
+        // folder below API 30, are listed directly. The first location found wins, so the order of
+        // checks sets which copy is shown.
         if (Build.VERSION.SDK_INT > 29) {
             if (new File(Environment.getExternalStorageDirectory()+ "/Android/media/com.whatsapp/WhatsApp/Media/.Statuses/").exists()) {
                 new DocumentLoadTask().execute(":Android/media/com.whatsapp/WhatsApp/Media/.Statuses");
@@ -355,16 +357,16 @@ public class StatusFragment extends Fragment {
                 new DocumentLoadTask().execute(":Android/media/com.whatsapp.w4b/WhatsApp Business/Media/.Statuses");
                 return;
             } else if (new File(Environment.getExternalStorageDirectory()+ "/DualApp/Android/media/com.whatsapp/WhatsApp/Media/.Statuses/").exists()) {
-                new DocumentLoadTask().execute(":DualApp/Android/media/com.whatsapp/WhatsApp/Media/.Statuses");
+                new FileLoadTask().execute(new File(Environment.getExternalStorageDirectory()+ "/DualApp/Android/media/com.whatsapp/WhatsApp/Media/.Statuses/"));
                 return;
             } else if (new File(Environment.getExternalStorageDirectory()+ "/DualApp/Android/media/com.whatsapp/WhatsApp Business/Media/.Statuses/").exists()) {
-                new DocumentLoadTask().execute(":DualApp/Android/media/com.whatsapp/WhatsApp Business/Media/.Statuses");
+                new FileLoadTask().execute(new File(Environment.getExternalStorageDirectory()+ "/DualApp/Android/media/com.whatsapp/WhatsApp Business/Media/.Statuses/"));
                 return;
             } else if (new File(Environment.getExternalStorageDirectory()+ "/parallel_lite/0/Android/media/com.whatsapp/WhatsApp/Media/.Statuses/").exists()) {
-                new DocumentLoadTask().execute(":parallel_lite/0/Android/media/com.whatsapp/WhatsApp/Media/.Statuses");
+                new FileLoadTask().execute(new File(Environment.getExternalStorageDirectory()+ "/parallel_lite/0/Android/media/com.whatsapp/WhatsApp/Media/.Statuses/"));
                 return;
             } else if (new File(Environment.getExternalStorageDirectory()+ "/parallel_lite/0/Android/media/com.whatsapp/WhatsApp Business/Media/.Statuses/").exists()) {
-                new DocumentLoadTask().execute(":parallel_lite/0/Android/media/com.whatsapp/WhatsApp Business/Media/.Statuses");
+                new FileLoadTask().execute(new File(Environment.getExternalStorageDirectory()+ "/parallel_lite/0/Android/media/com.whatsapp/WhatsApp Business/Media/.Statuses/"));
                 return;
             }
         } else {
@@ -473,11 +475,11 @@ public class StatusFragment extends Fragment {
     }
 
     private class FileLoadTask extends AsyncTask<File, String, String> {
+        // Filled off the main thread; onPostExecute hands it to statusUris, which the grid shows.
+        private final List<Uri> found = new ArrayList<>();
+
         @Override
         protected void onPreExecute() {
-            // The list is cleared on the main thread before doInBackground fills it. A new task
-            // therefore replaces the previous results rather than appending to them.
-            statusUris.clear();
             super.onPreExecute();
         }
 
@@ -490,10 +492,12 @@ public class StatusFragment extends Fragment {
             if (list != null && list.length > 0) {
                 for (File file : list) {
                     if (file.getAbsolutePath().toLowerCase().endsWith(".mp4")) {
-                        statusUris.add(FileUriHelper.getFileUri(getActivity(), file));
+                        found.add(FileUriHelper.getFileUri(getActivity(), file));
                     }
                 }
             }
+            // A plain listing needs no document-tree grant.
+            StatusSaverApplication.dataLoaded = true;
             return "";
         }
 
@@ -504,11 +508,19 @@ public class StatusFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String str) {
+            // A new result replaces the previous one rather than appending to it.
+            statusUris.clear();
+            statusUris.addAll(found);
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
             showStatuses();
         }
     }
 
     private class DocumentLoadTask extends AsyncTask<String, String, String> {
+        private final List<Uri> found = new ArrayList<>();
+
         @Override
         protected String doInBackground(String... strArr) {
             // the path is resolved inside the granted Android/media document tree
@@ -521,12 +533,13 @@ public class StatusFragment extends Fragment {
                 while (query.moveToNext()) {
                     arrayList.add(DocumentsContract.buildDocumentUriUsingTree(uri, query.getString(0)));
                     // Only children whose document URI ends in ".mp4", compared
-                    // case-insensitively, go into statusUris. A ".nomedia" entry never passes that
+                    // case-insensitively, are kept. A ".nomedia" entry never passes that
                     // test.
                     if (!DocumentsContract.buildDocumentUriUsingTree(uri, query.getString(0)).toString().endsWith(".nomedia") && DocumentsContract.buildDocumentUriUsingTree(uri, query.getString(0)).toString().toLowerCase().endsWith(".mp4")) {
-                        statusUris.add(DocumentsContract.buildDocumentUriUsingTree(uri, query.getString(0)));
+                        found.add(DocumentsContract.buildDocumentUriUsingTree(uri, query.getString(0)));
                     }
                 }
+                query.close();
                 // This flag tells showStatuses, on API 30 and above, whether an empty list means
                 // "no statuses" or "no folder access yet". An exception from the query leaves it
                 // false, so the permission prompt is shown.
@@ -547,12 +560,17 @@ public class StatusFragment extends Fragment {
 
         @Override
         protected void onPreExecute() {
-            statusUris.clear();
             super.onPreExecute();
         }
 
         @Override
         protected void onPostExecute(String str) {
+            // A new result replaces the previous one rather than appending to it.
+            statusUris.clear();
+            statusUris.addAll(found);
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
             showStatuses();
         }
     }

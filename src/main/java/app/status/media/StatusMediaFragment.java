@@ -78,10 +78,11 @@ public class StatusMediaFragment extends Fragment {
     }
 
     private void refreshMedia() {
-        // The spinner is shown before the load runs on the calling thread. loadMedia turns it off
-        // only after binding.
+        // The spinner is shown while the load runs on the calling thread, and stops after it
+        // whether or not the load bound a list.
         swipeRefresh.setRefreshing(true);
         loadMedia();
+        swipeRefresh.setRefreshing(false);
     }
 
     private void loadMedia() {
@@ -98,11 +99,9 @@ public class StatusMediaFragment extends Fragment {
                             File[] files = rootDir.listFiles();
                             int index = 0;
                             while (true) {
-                                // listFiles returns null if the folder cannot be read. The
-                                // exception this throws is caught below, so the list keeps only
-                                // what was gathered so far, and the saved folder is not scanned.
-                                Objects.requireNonNull(files);
-                                if (index >= files.length) {
+                                // listFiles returns null if the folder cannot be read; then
+                                // nothing is listed from it and the saved folder is still scanned.
+                                if (files == null || index >= files.length) {
                                     break;
                                 }
                                 MediaItem mediaItem = new MediaItem();
@@ -213,6 +212,7 @@ public class StatusMediaFragment extends Fragment {
             mediaItem.setType(1);
             allmediaList.add(mediaItem);
         }
+        videos.close();
         String[] imageProjection2 = {"_id", "date_modified", "_data", "_display_name"};
         Uri imageUri2 = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         String videoSelection2 = "bucket_display_name =?";
@@ -226,6 +226,7 @@ public class StatusMediaFragment extends Fragment {
             mediaItem2.setType(2);
             allmediaList.add(mediaItem2);
         }
+        images2.close();
         return allmediaList;
     }
 

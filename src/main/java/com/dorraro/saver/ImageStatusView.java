@@ -84,6 +84,7 @@ public class ImageStatusView extends AppCompatActivity {
       contentValues.put(MediaStore.MediaColumns.TITLE, fileName);
       contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
       contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
+      contentValues.put(MediaStore.MediaColumns.IS_PENDING, 1);
       uri = resolver.insert(MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), contentValues);
     } else {
       String relativeLocation = FileUriHelper.getSaveDirectory().getAbsolutePath();
@@ -96,15 +97,10 @@ public class ImageStatusView extends AppCompatActivity {
       uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
     }
 
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-      contentValues.put(MediaStore.MediaColumns.IS_PENDING, 1);
-    }
-
-    try {
-      ParcelFileDescriptor outputfile = getContentResolver().openFileDescriptor(uri, "w");
+    try (ParcelFileDescriptor outputfile = getContentResolver().openFileDescriptor(uri, "w");
+         // The source is the status at the current pager position, not one passed in.
+         ParcelFileDescriptor inputfile = getContentResolver().openFileDescriptor(StatusSaverApplication.statuses.get(viewPager.getCurrentItem()), "r")) {
       FileOutputStream output = new FileOutputStream(outputfile.getFileDescriptor());
-      // The source is the status at the current pager position, not one passed in.
-      ParcelFileDescriptor inputfile = getContentResolver().openFileDescriptor(StatusSaverApplication.statuses.get(viewPager.getCurrentItem()), "r");
       FileInputStream input = new FileInputStream(inputfile.getFileDescriptor());
       byte[] buf = new byte[8192];
       int len;
@@ -113,9 +109,13 @@ public class ImageStatusView extends AppCompatActivity {
       }
       output.close();
       input.close();
-      inputfile.close();
     } catch (Exception e) {
       e.printStackTrace();
+      // Nothing half-written is published: the entry goes, and null tells the caller.
+      if (uri != null) {
+        getContentResolver().delete(uri, null, null);
+      }
+      return null;
     }
 
     // publish
@@ -158,12 +158,18 @@ public class ImageStatusView extends AppCompatActivity {
   /**
    * The name is the current time in milliseconds followed by "StatusImage.jpeg", so saves in
    * different milliseconds get distinct names. On Q and up the copy goes through MediaStore. Below
-   * Q, the bytes are written straight to a file under the root path plus the save folder.
+   * Q, the bytes are written straight to a file under the root path plus the save folder. The
+   * toast tells whether the copy was saved.
    */
   private void downloadImage() {
     final String imageTitle = System.currentTimeMillis()+"StatusImage.jpeg";
+    boolean saved = false;
     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-      scanMediaFile(copyToMediaStore(imageTitle));
+      Uri savedUri = copyToMediaStore(imageTitle);
+      if (savedUri != null) {
+        scanMediaFile(savedUri);
+        saved = true;
+      }
     } else {
       try {
         String wallPath = FileUriHelper.getRootPath();
@@ -179,9 +185,7 @@ public class ImageStatusView extends AppCompatActivity {
         if (output.getParentFile() == null || output.getParentFile().exists() || output.getParentFile().mkdirs()) {
           output.createNewFile();
         }
-        FileOutputStream fos = null;
-        try {
-          fos = new FileOutputStream(output);
+        try (inputfile; FileOutputStream fos = new FileOutputStream(output)) {
           FileInputStream input = new FileInputStream(inputfile.getFileDescriptor());
           byte[] buf = new byte[1024];
           int bufferLength;
@@ -191,6 +195,7 @@ public class ImageStatusView extends AppCompatActivity {
           fos.flush();
           fos.close();
           scanMediaFile(FileUriHelper.getFileUri(getApplicationContext(), output));
+          saved = true;
         } catch (FileNotFoundException e1) {
           e1.printStackTrace();
         } catch (IOException e) {
@@ -200,7 +205,7 @@ public class ImageStatusView extends AppCompatActivity {
         e.printStackTrace();
       }
     }
-    Toast.makeText(getApplicationContext(), "Saved Successfully", Toast.LENGTH_SHORT).show();
+    Toast.makeText(getApplicationContext(), saved ? "Saved Successfully" : "Save Failed", Toast.LENGTH_SHORT).show();
   }
 
   private void scanMediaFile(Uri photoUri) {
@@ -262,9 +267,9 @@ public class ImageStatusView extends AppCompatActivity {
   @SuppressLint("NonConstantResourceId")
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
-    // Read before the switch, so every item, home included, needs statuses to hold an entry at the
+    // Read before the switch, so every item but home needs statuses to hold an entry at the
     // current position.
-    Uri mediaUri = StatusSaverApplication.statuses.get(viewPager.getCurrentItem());
+    Uri mediaUri = item.getItemId() == android.R.id.home ? null : StatusSaverApplication.statuses.get(viewPager.getCurrentItem());
     switch (item.getItemId()) {
       case android.R.id.home:
         onBackPressed();
@@ -273,7 +278,7 @@ public class ImageStatusView extends AppCompatActivity {
       case R.id.menu_share:
         try {
           Intent shareIntent = new Intent(Intent.ACTION_SEND);
-          shareIntent.setType("image/gif");
+          shareIntent.setType("image/*");
           shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
           shareIntent.putExtra(Intent.EXTRA_STREAM, mediaUri);
           startActivity(Intent.createChooser(shareIntent, "Share Images"));
@@ -287,7 +292,7 @@ public class ImageStatusView extends AppCompatActivity {
       case R.id.menu_whats:
         try {
           Intent whatsappIntent = new Intent(Intent.ACTION_SEND);
-          whatsappIntent.setType("image/gif");
+          whatsappIntent.setType("image/*");
           whatsappIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
           whatsappIntent.putExtra(Intent.EXTRA_STREAM, mediaUri);
           // Targets one fixed package, so no chooser is shown. If no activity matches,

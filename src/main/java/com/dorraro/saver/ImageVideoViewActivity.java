@@ -132,7 +132,7 @@ public class ImageVideoViewActivity extends AppCompatActivity {
       case R.id.menu_share:
         try {
           Intent shareIntent = new Intent(Intent.ACTION_SEND);
-          shareIntent.setType("video/mp4");
+          shareIntent.setType(mediaType.equals("Image") ? "image/*" : "video/mp4");
           shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
           shareIntent.putExtra(Intent.EXTRA_STREAM, mediaUri);
           startActivity(Intent.createChooser(shareIntent, "Share Images"));

@@ -94,6 +94,8 @@ public class StatusListFragment extends Fragment {
     // Lists the status folder through the document tree granted for Android/media
     @SuppressLint("StaticFieldLeak")
     private class DocumentLoadTask extends AsyncTask<String, String, String> {
+        private final ArrayList<Uri> images = new ArrayList<>();
+        private final ArrayList<Uri> videos = new ArrayList<>();
 
 
         /**
@@ -127,14 +129,15 @@ public class StatusListFragment extends Fragment {
                     if (!DocumentsContract.buildDocumentUriUsingTree(withAppendedId, queryDocument.getString(0)).toString().endsWith(".nomedia")) {
 
                         if (DocumentsContract.buildDocumentUriUsingTree(withAppendedId, queryDocument.getString(0)).toString().toLowerCase().endsWith(".mp4")) {
-                            videoUris.add(DocumentsContract.buildDocumentUriUsingTree(withAppendedId, queryDocument.getString(0)));
+                            videos.add(DocumentsContract.buildDocumentUriUsingTree(withAppendedId, queryDocument.getString(0)));
                         } else if (DocumentsContract.buildDocumentUriUsingTree(withAppendedId, queryDocument.getString(0)).toString().toLowerCase().endsWith(".jpg")) {
-                            imageUris.add(DocumentsContract.buildDocumentUriUsingTree(withAppendedId, queryDocument.getString(0)));
+                            images.add(DocumentsContract.buildDocumentUriUsingTree(withAppendedId, queryDocument.getString(0)));
                         }
 
 
                     }
                 }
+                queryDocument.close();
                 // True means the listing itself worked, even with zero files. refreshStatusList
                 // then shows not-found instead of asking for access again.
                 StatusSaverApplication.dataLoaded = true;
@@ -142,8 +145,7 @@ public class StatusListFragment extends Fragment {
                 StatusSaverApplication.dataLoaded = false;
                 e.printStackTrace();
             }
-            // The return value is unused; onPostExecute renders from the shared lists filled
-            // above.
+            // The return value is unused; onPostExecute renders from the lists filled above.
             return "";
         }
 
@@ -153,26 +155,23 @@ public class StatusListFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String str) {
-            refreshStatusList();
+            showScan(images, videos);
         }
 
         @Override
         protected void onPreExecute() {
-            // Runs on the main thread before doInBackground. Both lists are emptied so a rescan
-            // replaces the previous results instead of appending to them.
-            imageUris.clear();
-            videoUris.clear();
             super.onPreExecute();
         }
     }
 
     /**
      * Direct file listing, used by the scan methods below API 30 where the status folder is
-     * readable as a plain path.
+     * readable as a plain path, and above it for folders outside the granted Android/media tree.
      */
     @SuppressLint("StaticFieldLeak")
     private class FileLoadTask extends AsyncTask<File, String, String> {
-
+        private final ArrayList<Uri> images = new ArrayList<>();
+        private final ArrayList<Uri> videos = new ArrayList<>();
 
         @Override
         protected String doInBackground(File... fileArr) {
@@ -184,13 +183,14 @@ public class StatusListFragment extends Fragment {
                         // The extension test is case-insensitive here, unlike loadImagesFromFolder
                         // and loadMediaFromFolder.
                         if (file.getAbsolutePath().toLowerCase().endsWith(".mp4")) {
-                            StatusListFragment.this.videoUris.add(FileUriHelper.getFileUri(StatusListFragment.this.getActivity(), file));
+                            videos.add(FileUriHelper.getFileUri(StatusListFragment.this.getActivity(), file));
                         } else if (file.getAbsolutePath().toLowerCase().endsWith(".jpg")) {
-                            StatusListFragment.this.imageUris.add(FileUriHelper.getFileUri(StatusListFragment.this.getActivity(), file));
+                            images.add(FileUriHelper.getFileUri(StatusListFragment.this.getActivity(), file));
                         }
                     }
                 }
-
+            // A plain listing needs no document-tree grant.
+            StatusSaverApplication.dataLoaded = true;
             return "";
         }
 
@@ -200,13 +200,11 @@ public class StatusListFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String str) {
-            refreshStatusList();
+            showScan(images, videos);
         }
 
         @Override
         protected void onPreExecute() {
-            imageUris.clear();
-            videoUris.clear();
             super.onPreExecute();
         }
     }
@@ -428,6 +426,7 @@ public class StatusListFragment extends Fragment {
      */
     private void refreshStatusList() {
         if (getActivity() != null) {
+            swipeRefresh.setRefreshing(false);
             if (videoUris.size() == 0 && imageUris.size() == 0) {
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q && !StatusSaverApplication.dataLoaded) {
                     showGrantPermission();
@@ -439,7 +438,6 @@ public class StatusListFragment extends Fragment {
             } else {
                 notFoundLayout.setVisibility(View.GONE);
                 actionText.setVisibility(View.GONE);
-                swipeRefresh.setRefreshing(false);
                 if (showVideos) {
                     if (videoUris.size() != 0) {
                         // The adapter wraps videoUris itself, so a later clear of that list also
@@ -467,9 +465,23 @@ public class StatusListFragment extends Fragment {
         }
     }
 
+    /**
+     * Hands a scan's finds to the grid's lists on the main thread, so a rescan replaces the
+     * previous results, then shows them.
+     */
+    private void showScan(List<Uri> images, List<Uri> videos) {
+        imageUris.clear();
+        imageUris.addAll(images);
+        videoUris.clear();
+        videoUris.addAll(videos);
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+        refreshStatusList();
+    }
+
     private void refreshStatuses() {
-        // In the shown code the spinner is switched off only in the branches that bind a non-empty
-        // list.
+        // refreshStatusList or clearLists switches the spinner off again.
         swipeRefresh.setRefreshing(true);
         scanWhatsAppFolders();
     }
@@ -490,8 +502,8 @@ public class StatusListFragment extends Fragment {
     }
     /**
      * Matches rows whose bucket name equals folder, which is only the last folder name and not a
-     * full path, newest first by DATE_MODIFIED. Only an exact lowercase ".jpeg" extension is kept,
-     * so ".jpg" files are left out.
+     * full path, newest first by DATE_MODIFIED. Only the exact lowercase ".jpeg" and ".jpg"
+     * extensions are kept.
      */
     @SuppressLint("NotifyDataSetChanged")
     private void loadJpegFromMediaStore(String folder) {
@@ -519,12 +531,13 @@ public class StatusListFragment extends Fragment {
 
             // Takes the extension from the last dot, for example "/x/DCIM/a/p.jpeg" gives ".jpeg".
             String mimeType = fullPath.substring(fullPath.lastIndexOf('.'));
-            if (mimeType.equals(".jpeg")) {
+            if (mimeType.equals(".jpeg") || mimeType.equals(".jpg")) {
 
                 uris.add(getUriFromCursor(query));
 
             }
         }
+        query.close();
         if (uris.size() > 0) {
 
             adapter = new MediaAdapter(requireActivity(), uris);
@@ -542,7 +555,7 @@ public class StatusListFragment extends Fragment {
     }
     /**
      * Same query as loadJpegFromMediaStore, but keeps .png, .jpg and .jpeg. It puts the results
-     * into the existing adapter through replaceItems, so an adapter must already exist.
+     * into the existing adapter through replaceItems, and binds a new one when none exists yet.
      */
     private void loadMediaFromStore(String folder) {
 
@@ -571,7 +584,12 @@ public class StatusListFragment extends Fragment {
             }
 
         }
+        query.close();
         if (uris.size() > 0) {
+            if (adapter == null) {
+                adapter = new MediaAdapter(requireActivity(), new ArrayList<>());
+                recyclerView.setAdapter(adapter);
+            }
             adapter.replaceItems(uris);
             swipeRefresh.setRefreshing(false);
             emptyLayout.setVisibility(View.GONE);
@@ -718,6 +736,7 @@ public class StatusListFragment extends Fragment {
      */
     public void clearLists() {
         if (imageUris != null && videoUris != null) {
+            swipeRefresh.setRefreshing(false);
             imageUris.clear();
 
             videoUris.clear();
@@ -731,8 +750,9 @@ public class StatusListFragment extends Fragment {
 
     /**
      * The first existing path wins, so the order of checks sets the priority. Above Q the
-     * existence check uses a plain path, but the read goes through DocumentLoadTask with the same
-     * path prefixed by ':'. Below that, businessMode chooses between the standard and the business
+     * existence check uses a plain path, and a folder under Android/media is read through
+     * DocumentLoadTask with the same path prefixed by ':'; one outside that granted tree is read
+     * through FileLoadTask. Below that, businessMode chooses between the standard and the business
      * path sets, and the top-level folder is tried before Android/media. When no path exists, the
      * lists are cleared.
      */
@@ -743,13 +763,13 @@ public class StatusListFragment extends Fragment {
             } else if (new File(Environment.getExternalStorageDirectory() + "/Android/media/com.whatsapp.w4b/WhatsApp Business/Media/.Statuses/").exists()) {
                 new DocumentLoadTask().execute(":Android/media/com.whatsapp.w4b/WhatsApp Business/Media/.Statuses");
             } else if (new File(Environment.getExternalStorageDirectory() + "/DualApp/Android/media/com.whatsapp/WhatsApp/Media/.Statuses/").exists()) {
-                new DocumentLoadTask().execute(":DualApp/Android/media/com.whatsapp/WhatsApp/Media/.Statuses");
+                new FileLoadTask().execute(new File(Environment.getExternalStorageDirectory() + "/DualApp/Android/media/com.whatsapp/WhatsApp/Media/.Statuses/"));
             } else if (new File(Environment.getExternalStorageDirectory() + "/DualApp/Android/media/com.whatsapp/WhatsApp Business/Media/.Statuses/").exists()) {
-                new DocumentLoadTask().execute(":DualApp/Android/media/com.whatsapp/WhatsApp Business/Media/.Statuses");
+                new FileLoadTask().execute(new File(Environment.getExternalStorageDirectory() + "/DualApp/Android/media/com.whatsapp/WhatsApp Business/Media/.Statuses/"));
             } else if (new File(Environment.getExternalStorageDirectory() + "/parallel_lite/0/Android/media/com.whatsapp/WhatsApp/Media/.Statuses/").exists()) {
-                new DocumentLoadTask().execute(":parallel_lite/0/Android/media/com.whatsapp/WhatsApp/Media/.Statuses");
+                new FileLoadTask().execute(new File(Environment.getExternalStorageDirectory() + "/parallel_lite/0/Android/media/com.whatsapp/WhatsApp/Media/.Statuses/"));
             } else if (new File(Environment.getExternalStorageDirectory() + "/parallel_lite/0/Android/media/com.whatsapp/WhatsApp Business/Media/.Statuses/").exists()) {
-                new DocumentLoadTask().execute(":parallel_lite/0/Android/media/com.whatsapp/WhatsApp Business/Media/.Statuses");
+                new FileLoadTask().execute(new File(Environment.getExternalStorageDirectory() + "/parallel_lite/0/Android/media/com.whatsapp/WhatsApp Business/Media/.Statuses/"));
             } else {
                 clearLists();
             }
@@ -807,7 +827,7 @@ public class StatusListFragment extends Fragment {
     private void scanWabFolders() {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             if (new File(Environment.getExternalStorageDirectory() + "/parallel_lite/0/Android/media/com.whatsapp/WhatsApp Business/Media/.Statuses/").exists()) {
-                new DocumentLoadTask().execute(":parallel_lite/0/Android/media/com.whatsapp/WhatsApp Business/Media/.Statuses");
+                new FileLoadTask().execute(new File(Environment.getExternalStorageDirectory() + "/parallel_lite/0/Android/media/com.whatsapp/WhatsApp Business/Media/.Statuses/"));
             } else {
                 clearLists();
             }
@@ -827,7 +847,7 @@ public class StatusListFragment extends Fragment {
     private void scanParallelFolders() {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             if (new File(Environment.getExternalStorageDirectory() + "/parallel_lite/0/Android/media/com.whatsapp/WhatsApp/Media/.Statuses/").exists()) {
-                new DocumentLoadTask().execute(":parallel_lite/0/Android/media/com.whatsapp/WhatsApp/Media/.Statuses");
+                new FileLoadTask().execute(new File(Environment.getExternalStorageDirectory() + "/parallel_lite/0/Android/media/com.whatsapp/WhatsApp/Media/.Statuses/"));
             } else {
                 clearLists();
             }
@@ -851,9 +871,9 @@ public class StatusListFragment extends Fragment {
     private void scanGbProFolders() {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             if (new File(Environment.getExternalStorageDirectory() + "/DualApp/Android/media/com.whatsapp/WhatsApp/Media/.Statuses/").exists()) {
-                new DocumentLoadTask().execute(":DualApp/Android/media/com.whatsapp/WhatsApp/Media/.Statuses");
+                new FileLoadTask().execute(new File(Environment.getExternalStorageDirectory() + "/DualApp/Android/media/com.whatsapp/WhatsApp/Media/.Statuses/"));
             } else if (new File(Environment.getExternalStorageDirectory() + "/DualApp/Android/media/com.whatsapp/WhatsApp Business/Media/.Statuses/").exists()) {
-                new DocumentLoadTask().execute(":DualApp/Android/media/com.whatsapp/WhatsApp Business/Media/.Statuses");
+                new FileLoadTask().execute(new File(Environment.getExternalStorageDirectory() + "/DualApp/Android/media/com.whatsapp/WhatsApp Business/Media/.Statuses/"));
             } else {
                 clearLists();
             }
@@ -941,7 +961,7 @@ public class StatusListFragment extends Fragment {
 
     /**
      * Like loadImagesFromFolder but also accepts .jpeg and .png, matched case-sensitively. It
-     * refills the existing adapter instead of creating one.
+     * refills the existing adapter, and creates one only when none exists yet.
      */
     public ArrayList<File> loadMediaFromFolder(File file) {
         ArrayList<File> arrayList = new ArrayList<>();
@@ -958,6 +978,10 @@ public class StatusListFragment extends Fragment {
             arrayList2.add(Uri.fromFile(arrayList.get(i)));
         }
         if (arrayList.size() > 0) {
+            if (adapter == null) {
+                adapter = new MediaAdapter(requireActivity(), new ArrayList<>());
+                recyclerView.setAdapter(adapter);
+            }
             adapter.replaceItems(arrayList2);
             swipeRefresh.setRefreshing(false);
             emptyLayout.setVisibility(View.GONE);

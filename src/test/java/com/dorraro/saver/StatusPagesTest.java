@@ -14,6 +14,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
@@ -21,14 +22,18 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.storystatus.saver.R;
 
 import device.Device;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -47,6 +53,10 @@ public class StatusPagesTest {
   @Before
   public void setUp() {
     Screens.device();
+  }
+
+  private static boolean refreshing(Fragment page) {
+    return ((SwipeRefreshLayout) page.requireView().findViewById(R.id.swipeRefreshLayout)).isRefreshing();
   }
 
   @Test
@@ -114,7 +124,7 @@ public class StatusPagesTest {
   }
 
   @Test
-  public void withNoStatusFolderOffersToOpenTheMessagingApp() {
+  public void withNoStatusFolderOffersToOpenTheMessagingApp() throws Exception {
     ResolveInfo launcher = new ResolveInfo();
     launcher.activityInfo = new ActivityInfo();
     launcher.activityInfo.packageName = "com.whatsapp";
@@ -124,9 +134,31 @@ public class StatusPagesTest {
     MainActivity activity = Screens.start();
     for (int position = 0; position < 2; position++) {
       Fragment page = Screens.page(activity, position);
+      Screens.pull(page);
+      assertFalse(refreshing(page));
       assertEquals(NOT_FOUND, Screens.message(page));
       page.requireView().findViewById(R.id.btopenwhatsapp).performClick();
       assertEquals("com.whatsapp", shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
+    }
+  }
+
+  /** The full search reads a dual-app folder, outside the granted tree, as files; an empty one is not found. */
+  @Test
+  public void findsADualAppFolderOutsideTheGrantedTree() throws Exception {
+    Screens.files("DualApp/" + Screens.STATUSES);
+    Device.grantMediaTree();
+    MainActivity activity = Screens.start();
+    for (int position = 0; position < 2; position++) {
+      Fragment page = Screens.page(activity, position);
+      Screens.pull(page);
+      assertFalse(refreshing(page));
+      assertEquals(NOT_FOUND, Screens.message(page));
+    }
+    Screens.files("DualApp/" + Screens.STATUSES, "a.jpg", "b.mp4");
+    for (int position = 0; position < 2; position++) {
+      Fragment page = Screens.page(activity, position);
+      Screens.pull(page);
+      assertEquals(1, Screens.items(page));
     }
   }
 
@@ -157,23 +189,36 @@ public class StatusPagesTest {
     }
   }
 
+  /** From the media store, and below API 29 from its files; with no status grid bound yet, and over one. */
   @Test
   public void anyOtherSourceIsADcimFolderOnThePicturesPage() throws Exception {
-    Screens.files(Screens.STATUSES, "a.jpg");
-    Device.grantMediaTree();
+    File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/photo.jpg");
+    file.getParentFile().mkdirs();
+    Files.write(file.toPath(), Screens.jpeg());
     ContentValues camera = new ContentValues();
     camera.put(MediaStore.MediaColumns.RELATIVE_PATH, "DCIM/Camera/");
     camera.put(MediaStore.MediaColumns.DISPLAY_NAME, "photo.jpg");
     camera.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
     Uri photo = RuntimeEnvironment.getApplication().getContentResolver()
         .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, camera);
-    MainActivity activity = Screens.start();
-    StatusListFragment pictures = Screens.page(activity, 0);
-    pictures.selectSource("Camera");
-    Screens.settle();
-    assertEquals(1, Screens.items(pictures));
-    Screens.tap(pictures, 0);
-    assertEquals(photo, StatusSaverApplication.statuses.get(0));
+    int sdk = Build.VERSION.SDK_INT;
+    for (int version : new int[] {28, sdk, sdk}) {
+      StatusListFragment pictures = Screens.page(Screens.start(), 0);
+      ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", version);
+      try {
+        pictures.selectSource("Camera");
+        Screens.settle();
+        assertEquals(1, Screens.items(pictures));
+        Screens.tap(pictures, 0);
+        assertEquals(version < 29 ? Uri.fromFile(file) : photo, StatusSaverApplication.statuses.get(0));
+      } finally {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+      }
+      if (version == sdk) {
+        Screens.files(Screens.STATUSES, "a.jpg");
+        Device.grantMediaTree();
+      }
+    }
   }
 
   @Test
@@ -188,15 +233,38 @@ public class StatusPagesTest {
       Screens.pull(page);
       assertEquals(2, Screens.items(page));
     }
-    ContentValues saved = new ContentValues();
-    saved.put(MediaStore.MediaColumns.RELATIVE_PATH, "Pictures/Saved/WhatsappStatus/");
-    saved.put(MediaStore.MediaColumns.DISPLAY_NAME, "1StatusImage.jpeg");
-    saved.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
-    activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, saved);
+    for (String name : new String[] {"1StatusImage.jpeg", "2.jpg"}) {
+      ContentValues saved = new ContentValues();
+      saved.put(MediaStore.MediaColumns.RELATIVE_PATH, "Pictures/Saved/WhatsappStatus/");
+      saved.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+      saved.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
+      activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, saved);
+    }
     Fragment pictures = Screens.page(activity, 0);
     pictures.requireView().findViewById(R.id.buttonretry).performClick();
     Screens.settle();
-    assertEquals(1, Screens.items(pictures));
+    assertEquals(2, Screens.items(pictures));
+  }
+
+  /** While a pull's scan runs, the grid keeps what it shows and a tap opens it; the scan's end changes it. */
+  @Test
+  public void aRescanChangesTheGridOnlyWhenItEnds() throws Exception {
+    Screens.files(Screens.STATUSES, "a.jpg", "a.mp4");
+    Device.grantMediaTree();
+    MainActivity activity = Screens.start();
+    Screens.files(Screens.STATUSES, "b.jpg", "b.mp4");
+    List<Runnable> scans = new ArrayList<>();
+    ShadowPausedAsyncTask.overrideExecutor(scans::add);
+    for (int position = 0; position < 2; position++) {
+      Fragment page = Screens.page(activity, position);
+      Screens.pull(page);
+      Screens.tap(page, 0);
+      assertEquals(1, StatusSaverApplication.statuses.size());
+      scans.remove(0).run();
+      assertEquals(1, Screens.items(page));
+      Screens.settle();
+      assertEquals(2, Screens.items(page));
+    }
   }
 
   /** Whether or not an ad loads, a picture opens the pager and a video the player. */

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
@@ -81,6 +82,10 @@ public class ViewersTest {
     assertEquals("Image", viewer.getSupportActionBar().getTitle());
     shadowOf(viewer).clickMenuItem(android.R.id.home);
     assertTrue(viewer.isFinishing());
+    StatusSaverApplication.statuses = null; // the process was recreated
+    ImageStatusView restored = Robolectric.buildActivity(ImageStatusView.class, viewer.getIntent()).setup().get();
+    shadowOf(restored).clickMenuItem(android.R.id.home);
+    assertTrue(restored.isFinishing());
   }
 
   @Test
@@ -115,6 +120,27 @@ public class ViewersTest {
     try (InputStream in = viewer.getContentResolver().openInputStream(scan.getData())) {
       assertArrayEquals(Screens.jpeg(), in.readAllBytes());
     }
+  }
+
+  /** A status that left its folder before the save is not saved, and the toast says so. */
+  @Test
+  public void aStatusGoneBeforeTheSaveIsNotSaved() throws Exception {
+    for (File status : new File(Environment.getExternalStorageDirectory(), Screens.STATUSES).listFiles()) {
+      status.delete();
+    }
+    int sdk = Build.VERSION.SDK_INT;
+    for (int version : new int[] {sdk, 28}) {
+      ImageStatusView viewer = openPicture(0);
+      ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", version);
+      try {
+        shadowOf(viewer).clickMenuItem(R.id.menu_download);
+      } finally {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+      }
+      assertEquals("Save Failed", ShadowToast.getTextOfLatestToast());
+    }
+    assertEquals(0, main.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+        null, null, null, null).getCount());
   }
 
   private static Uri saveVideo(String name) {
@@ -158,6 +184,9 @@ public class ViewersTest {
         shadowOf(main).getNextStartedActivity()).setup().get();
     assertEquals(View.VISIBLE, picture.findViewById(R.id.imageView).getVisibility());
     assertEquals(View.GONE, picture.findViewById(R.id.videoView).getVisibility());
+    shadowOf(picture).clickMenuItem(R.id.menu_share);
+    Intent share = shadowOf(picture).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+    assertEquals("image/*", share.getType());
 
     Screens.tap(savedPage, 0);
     ImageVideoViewActivity player = Robolectric.buildActivity(ImageVideoViewActivity.class,
@@ -168,7 +197,9 @@ public class ViewersTest {
     assertEquals(ShadowVideoView.START, shadowOf(videoView).getCurrentVideoState());
 
     shadowOf(player).clickMenuItem(R.id.menu_share);
-    assertEquals(Intent.ACTION_CHOOSER, shadowOf(player).getNextStartedActivity().getAction());
+    Intent chooser = shadowOf(player).getNextStartedActivity();
+    assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+    assertEquals("video/mp4", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
     shadowOf(player).clickMenuItem(R.id.menu_delete);
     AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
     assertEquals("No", ask.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
