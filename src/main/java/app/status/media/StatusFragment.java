@@ -274,6 +274,19 @@ public class StatusFragment extends Fragment {
         }
     }
 
+    /**
+     * Hands a scan's finds to statusUris on the main thread, so a new result replaces the previous
+     * one rather than appending to it, then shows them.
+     */
+    private void showScan(List<Uri> found) {
+        statusUris.clear();
+        statusUris.addAll(found);
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+        showStatuses();
+    }
+
     private void showPermissionDialog() {
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getContext());
         View dialogView = getLayoutInflater().inflate(R.layout.custom_dialog_permission, null);
@@ -508,13 +521,7 @@ public class StatusFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String str) {
-            // A new result replaces the previous one rather than appending to it.
-            statusUris.clear();
-            statusUris.addAll(found);
-            if (adapter != null) {
-                adapter.notifyDataSetChanged();
-            }
-            showStatuses();
+            showScan(found);
         }
     }
 
@@ -565,13 +572,7 @@ public class StatusFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String str) {
-            // A new result replaces the previous one rather than appending to it.
-            statusUris.clear();
-            statusUris.addAll(found);
-            if (adapter != null) {
-                adapter.notifyDataSetChanged();
-            }
-            showStatuses();
+            showScan(found);
         }
     }
 
