@@ -44,10 +44,12 @@ import com.bumptech.glide.request.target.Target;
 import com.dorraro.saver.AdManager;
 import com.dorraro.saver.StatusSaverApplication;
 import com.dorraro.saver.ImageVideoViewActivity;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.storystatus.saver.R;
 
 import util.FileUriHelper;
-import x2.l_2;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -452,31 +454,31 @@ public class StatusFragment extends Fragment {
     public void showAdThenOpenVideo() {
         AdManager.getInstance().showAd(getContext(), new AdManager.AdCallback() {
             @Override
-            public void onAdLoaded(i3.a_2 presenter) {
-                // The player opens from both b and c, so it starts whichever of them fires; e does
-                // nothing.
-                presenter.c(new l_2() {
+            public void onAdLoaded(InterstitialAd ad) {
+                // The player opens when the ad is dismissed or fails to show, whichever comes;
+                // being shown does nothing.
+                ad.setFullScreenContentCallback(new FullScreenContentCallback() {
                                                 @Override
-                                                public void b() {
+                                                public void onAdDismissedFullScreenContent() {
                                                     openVideoPlayer();
                                                 }
 
                                                 @Override
-                                                public void c(x2.a_2 adError) {
+                                                public void onAdFailedToShowFullScreenContent(AdError adError) {
                                                     openVideoPlayer();
                                                 }
 
                                                 @Override
-                                                public void e() {
+                                                public void onAdShowedFullScreenContent() {
                                                 }
                                             }
                 );
-                presenter.e(requireActivity());
+                ad.show(requireActivity());
             }
 
             @Override
             public void onAdCompleted() {
-                // This path opens the player without going through the presenter callbacks.
+                // This path opens the player without going through the ad's callbacks.
                 openVideoPlayer();
             }
         });

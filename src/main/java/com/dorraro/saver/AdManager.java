@@ -2,8 +2,10 @@ package com.dorraro.saver;
 
 import android.content.Context;
 
-import x2.f_2;
-import x2.m_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 /**
  * Loads the interstitial that the grids show before they open a viewer. Every path ends in one
@@ -38,21 +40,21 @@ public class AdManager {
       return;
     }
     String adUnitId = StatusSaverApplication.remoteConfig.l(INTERSTITIAL);
-    i3.a_2.b(context, adUnitId, new f_2.a_2().c(), new i3.a_2.a_3() {
+    InterstitialAd.load(context, adUnitId, new AdRequest.Builder().build(), new InterstitialAdLoadCallback() {
       @Override
-      public void a(m_2 loadAdError) {
+      public void onAdFailedToLoad(LoadAdError loadAdError) {
         noAd.run();
       }
 
       @Override
-      public void b(i3.a_2 ad) {
+      public void onAdLoaded(InterstitialAd ad) {
         callback.onAdLoaded(ad);
       }
     });
   }
 
   public abstract static class AdCallback {
-    public void onAdLoaded(i3.a_2 ad) {
+    public void onAdLoaded(InterstitialAd ad) {
     }
 
     public void onAdCompleted() {

@@ -12,8 +12,11 @@ import androidx.lifecycle.ProcessLifecycleOwner;
 
 import java.util.Date;
 
-import x2.f_2;
-import x2.m_2;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.appopen.AppOpenAd;
 
 /**
  * Keeps one app-open ad loaded and shows it on the ON_START event of the lifecycle it registers
@@ -21,7 +24,7 @@ import x2.m_2;
  */
 public class AppOpenManager implements LifecycleObserver, Application.ActivityLifecycleCallbacks {
 
-  private z2.a_2 appOpenAd = null;
+  private AppOpenAd appOpenAd = null;
   /**
    * Static, so it is shared by every manager instance.
    */
@@ -40,8 +43,8 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
     this.loadAd();
   }
 
-  private f_2 createAdRequest() {
-    return new f_2.a_2().c();
+  private AdRequest createAdRequest() {
+    return new AdRequest.Builder().build();
   }
 
   // Whether the ad was loaded less than the given number of hours ago.
@@ -56,20 +59,20 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
       return;
     }
 
-    z2.a_2.a_3 openOpenAdLoadCallback = new z2.a_2.a_3() {
+    AppOpenAd.AppOpenAdLoadCallback openOpenAdLoadCallback = new AppOpenAd.AppOpenAdLoadCallback() {
       @Override
-      public void a(m_2 loadAdError) {
+      public void onAdFailedToLoad(LoadAdError loadAdError) {
       }
 
       @Override
-      public void b(z2.a_2 appOpenAd) {
+      public void onAdLoaded(AppOpenAd appOpenAd) {
         AppOpenManager.this.appOpenAd = appOpenAd;
         AppOpenManager.this.loadTime = (new Date()).getTime();
       }
     };
 
-    f_2 request = this.createAdRequest();
-    z2.a_2.b(this.application, adUnitId, request, 1, openOpenAdLoadCallback);
+    AdRequest request = this.createAdRequest();
+    AppOpenAd.load(this.application, adUnitId, request, AppOpenAd.APP_OPEN_AD_ORIENTATION_PORTRAIT, openOpenAdLoadCallback);
   }
 
   public boolean isAdAvailable() {
@@ -78,9 +81,9 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
 
   public void showAdIfAvailable() {
     if(!isShowingAd && this.isAdAvailable()) {
-      x2.l_2 listener = new x2.l_2() {
+      FullScreenContentCallback listener = new FullScreenContentCallback() {
         @Override
-        public void b() {
+        public void onAdDismissedFullScreenContent() {
           // Drops the used ad, so isAdAvailable is false until the reload below completes.
           AppOpenManager.this.appOpenAd = null;
           AppOpenManager.isShowingAd = false;
@@ -88,19 +91,19 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
         }
 
         @Override
-        public void c(x2.a_2 adError) {
+        public void onAdFailedToShowFullScreenContent(AdError adError) {
         }
 
         @Override
-        public void e() {
+        public void onAdShowedFullScreenContent() {
           AppOpenManager.isShowingAd = true;
         }
       };
-      this.appOpenAd.c(listener);
+      this.appOpenAd.setFullScreenContentCallback(listener);
       // When either flag is off, the ad is skipped this time. showInterstitial is then set so the
       // next start can show it.
       if(StatusSaverApplication.showAds && StatusSaverApplication.showInterstitial) {
-        this.appOpenAd.d(this.currentActivity);
+        this.appOpenAd.show(this.currentActivity);
       } else {
         StatusSaverApplication.showInterstitial = true;
       }

@@ -51,9 +51,9 @@ import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Objects;
 
-import x2.f_2;
-import x2.g_2;
-import x2.i_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 /**
  * Full-screen pager over StatusSaverApplication.statuses, with a banner ad below it. Its menu can
@@ -66,7 +66,7 @@ public class ImageStatusView extends AppCompatActivity {
   private Menu optionsMenu;
   private String mediaType = "";
   private FrameLayout adContainer;
-  private i_2 adView;
+  private AdView adView;
 
   @SuppressLint("Recycle")
   private Uri copyToMediaStore(String fileName) {
@@ -129,7 +129,7 @@ public class ImageStatusView extends AppCompatActivity {
     return uri;
   }
 
-  private g_2 getAdSize() {
+  private AdSize getAdSize() {
     Display display = getWindowManager().getDefaultDisplay();
     DisplayMetrics outMetrics = new DisplayMetrics();
     display.getMetrics(outMetrics);
@@ -142,17 +142,17 @@ public class ImageStatusView extends AppCompatActivity {
     int adWidth = (int) (widthPixels / density);
 
     // Get adaptive ad size and return for setting on the ad view.
-    return g_2.a(this, adWidth);
+    return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
   }
 
   /**
    * Called from onCreate after the ad unit id is set and the view is attached.
    */
   private void loadBannerAd() {
-    f_2 adRequest = new f_2.a_2().c();
-    g_2 adSize = getAdSize();
+    AdRequest adRequest = new AdRequest.Builder().build();
+    AdSize adSize = getAdSize();
     adView.setAdSize(adSize);
-    adView.b(adRequest);
+    adView.loadAd(adRequest);
   }
 
   /**
@@ -245,7 +245,7 @@ public class ImageStatusView extends AppCompatActivity {
     }
     adContainer = findViewById(R.id.ll_adview);
     // banner ads
-    adView = new i_2(this);
+    adView = new AdView(this);
     adView.setAdUnitId(StatusSaverApplication.remoteConfig.l("Banner"));
     adContainer.addView(adView);
     loadBannerAd();

@@ -43,6 +43,9 @@ import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.storystatus.saver.R;
 
 import java.io.File;
@@ -51,8 +54,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import util.FileUriHelper;
-
-import x2.l_2;
 
 /**
  * Grid screen of saved statuses, three columns wide. The source folder is picked from a package
@@ -631,8 +632,8 @@ public class StatusListFragment extends Fragment {
 
 
     /**
-     * Every callback path ends in openStatusViewer: when no ad is available and in the overrides b
-     * and c. e does nothing.
+     * Every callback path ends in openStatusViewer: when no ad is available, when the ad is
+     * dismissed and when it fails to show. Being shown does nothing.
      */
     public void showInterstitialThenOpen() {
         AdManager.getInstance().loadInterstitial(this.getContext(), new AdManager.AdCallback() {
@@ -642,22 +643,22 @@ public class StatusListFragment extends Fragment {
             }
 
             @Override
-            public void onAdLoaded(i3.a_2 ad) {
-                ad.c(new l_2() {
+            public void onAdLoaded(InterstitialAd ad) {
+                ad.setFullScreenContentCallback(new FullScreenContentCallback() {
                     @Override
-                    public void b() {
+                    public void onAdDismissedFullScreenContent() {
                         StatusListFragment.this.openStatusViewer();
                     }
 
                     @Override
-                    public void c(x2.a_2 error) {
+                    public void onAdFailedToShowFullScreenContent(AdError error) {
                         StatusListFragment.this.openStatusViewer();
                     }
 
                     @Override
-                    public void e() {}
+                    public void onAdShowedFullScreenContent() {}
                 });
-                ad.e(StatusListFragment.this.requireActivity());
+                ad.show(StatusListFragment.this.requireActivity());
             }
         });
     }

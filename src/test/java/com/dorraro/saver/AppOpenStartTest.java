@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.google.android.gms.ads.appopen.AppOpenAd;
+
 import java.time.Duration;
 
 import org.junit.Test;
@@ -29,11 +31,11 @@ public class AppOpenStartTest {
   public void showsTheOpenAdWhenTheAppComesBackToTheFront() {
     Screens.device();
     ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
-    assertNull(z2.a_2.shownIn);
+    assertNull(AppOpenAd.shownIn);
     assertTrue(StatusSaverApplication.showInterstitial);
     app.pause().stop();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     app.start().resume();
-    assertSame(app.get(), z2.a_2.shownIn);
+    assertSame(app.get(), AppOpenAd.shownIn);
   }
 }

@@ -23,6 +23,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.gms.ads.AdView;
 import com.storystatus.saver.R;
 
 import device.Device;
@@ -44,7 +45,6 @@ import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
 import util.FileUriHelper;
-import x2.i_2;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewersTest {
@@ -76,7 +76,7 @@ public class ViewersTest {
     for (int i = 0; i < pager.getChildCount(); i++) {
       assertTrue(Screens.loaded(pager.getChildAt(i).findViewById(R.id.imgstatusdisplay)));
     }
-    i_2 banner = (i_2) ((android.view.ViewGroup) viewer.findViewById(R.id.ll_adview)).getChildAt(0);
+    AdView banner = (AdView) ((android.view.ViewGroup) viewer.findViewById(R.id.ll_adview)).getChildAt(0);
     assertEquals(StatusSaverApplication.remoteConfig.l("Banner"), banner.getAdUnitId());
     assertFalse(banner.getAdUnitId().isEmpty());
     assertEquals("Image", viewer.getSupportActionBar().getTitle());

@@ -1,19 +1,19 @@
-package x2;
+package com.google.android.gms.ads;
 
 import android.content.Context;
 
 /** Stand-in for the mobile-ads SDK: a banner size in dp. */
-public class g_2 {
+public class AdSize {
   final int width;
   final int height;
 
-  private g_2(int width, int height) {
+  private AdSize(int width, int height) {
     this.width = width;
     this.height = height;
   }
 
   /** An adaptive banner as wide as asked, in the standard banner height. */
-  public static g_2 a(Context context, int width) {
-    return new g_2(width, 50);
+  public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int width) {
+    return new AdSize(width, 50);
   }
 }

@@ -1,20 +1,20 @@
-package x2;
+package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.graphics.Color;
 import android.view.View;
 
 /** Stand-in for the mobile-ads SDK: a banner view; a loaded banner is a plain grey bar. */
-public class i_2 extends View {
-  private g_2 adSize;
+public class AdView extends View {
+  private AdSize adSize;
   private String adUnitId = "";
   private int height;
 
-  public i_2(Context context) {
+  public AdView(Context context) {
     super(context);
   }
 
-  public void setAdSize(g_2 adSize) {
+  public void setAdSize(AdSize adSize) {
     this.adSize = adSize;
   }
 
@@ -27,8 +27,8 @@ public class i_2 extends View {
   }
 
   /** Loads: shows the bar in the ad size when the unit id is set. */
-  public void b(f_2 request) {
-    if (m_2.check(adUnitId) == null) {
+  public void loadAd(AdRequest request) {
+    if (LoadAdError.check(adUnitId) == null) {
       height = (int) (adSize.height * getResources().getDisplayMetrics().density);
       setBackgroundColor(Color.LTGRAY);
       requestLayout();
