@@ -16,13 +16,13 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class TextMeasureTest {
 
-  private static class Delegate implements s_2.b_2 {
+  private static class Delegate implements TextDrawableHelper.TextDrawableDelegate {
     final int[] state = {android.R.attr.state_enabled};
     int changes;
     int[] changedTo;
 
     @Override
-    public void a() {
+    public void onTextSizeChange() {
       changes++;
     }
 
@@ -40,29 +40,29 @@ public class TextMeasureTest {
 
   @Test
   public void measuresOnceUntilMarkedDirty() {
-    s_2 text = new s_2(new Delegate());
-    float shortWidth = text.f("ab");
+    TextDrawableHelper text = new TextDrawableHelper(new Delegate());
+    float shortWidth = text.getTextWidth("ab");
     assertTrue(shortWidth > 0);
-    assertEquals(shortWidth, text.f("abcdef"), 0f);
-    text.i(true);
-    assertTrue(text.f("abcdef") > shortWidth);
+    assertEquals(shortWidth, text.getTextWidth("abcdef"), 0f);
+    text.setTextWidthDirty(true);
+    assertTrue(text.getTextWidth("abcdef") > shortWidth);
   }
 
   @Test
   public void appearanceChangesThePaintAndTellsTheDelegate() {
     Context context = RuntimeEnvironment.getApplication();
     Delegate delegate = new Delegate();
-    s_2 text = new s_2(delegate);
-    float before = text.f("ab");
+    TextDrawableHelper text = new TextDrawableHelper(delegate);
+    float before = text.getTextWidth("ab");
     TextAppearance large = new TextAppearance(context, androidx.appcompat.R.style.TextAppearance_AppCompat_Display1);
-    text.h(large, context);
-    assertSame(large, text.d());
-    assertEquals(large.textSize, text.e().getTextSize(), 0f);
+    text.setTextAppearance(large, context);
+    assertSame(large, text.getTextAppearance());
+    assertEquals(large.textSize, text.getTextPaint().getTextSize(), 0f);
     assertTrue(delegate.changes > 0);
     assertSame(delegate.state, delegate.changedTo);
-    assertTrue("measured again", text.f("abcdef") > before);
+    assertTrue("measured again", text.getTextWidth("abcdef") > before);
     int changes = delegate.changes;
-    text.h(large, context);
+    text.setTextAppearance(large, context);
     assertEquals(changes, delegate.changes);
   }
 }
