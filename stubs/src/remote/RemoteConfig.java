@@ -15,7 +15,7 @@ public class RemoteConfig {
   }
 
   /** The value set for the key, "" when none. */
-  public String l(String key) {
+  public String getString(String key) {
     String value = values.get(key);
     return value == null ? "" : value;
   }

@@ -39,7 +39,7 @@ public class AdManager {
       noAd.run();
       return;
     }
-    String adUnitId = StatusSaverApplication.remoteConfig.l(INTERSTITIAL);
+    String adUnitId = StatusSaverApplication.remoteConfig.getString(INTERSTITIAL);
     InterstitialAd.load(context, adUnitId, new AdRequest.Builder().build(), new InterstitialAdLoadCallback() {
       @Override
       public void onAdFailedToLoad(LoadAdError loadAdError) {

@@ -36,7 +36,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
   private static String adUnitId;
 
   public AppOpenManager(StatusSaverApplication application) {
-    adUnitId = StatusSaverApplication.remoteConfig.l("openAds");
+    adUnitId = StatusSaverApplication.remoteConfig.getString("openAds");
     this.application = application;
     this.application.registerActivityLifecycleCallbacks(this);
     ProcessLifecycleOwner.get().getLifecycle().addObserver(this);

@@ -246,7 +246,7 @@ public class ImageStatusView extends AppCompatActivity {
     adContainer = findViewById(R.id.ll_adview);
     // banner ads
     adView = new AdView(this);
-    adView.setAdUnitId(StatusSaverApplication.remoteConfig.l("Banner"));
+    adView.setAdUnitId(StatusSaverApplication.remoteConfig.getString("Banner"));
     adContainer.addView(adView);
     loadBannerAd();
   }

@@ -77,7 +77,7 @@ public class ViewersTest {
       assertTrue(Screens.loaded(pager.getChildAt(i).findViewById(R.id.imgstatusdisplay)));
     }
     AdView banner = (AdView) ((android.view.ViewGroup) viewer.findViewById(R.id.ll_adview)).getChildAt(0);
-    assertEquals(StatusSaverApplication.remoteConfig.l("Banner"), banner.getAdUnitId());
+    assertEquals(StatusSaverApplication.remoteConfig.getString("Banner"), banner.getAdUnitId());
     assertFalse(banner.getAdUnitId().isEmpty());
     assertEquals("Image", viewer.getSupportActionBar().getTitle());
     shadowOf(viewer).clickMenuItem(android.R.id.home);
