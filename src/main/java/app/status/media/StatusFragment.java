@@ -91,7 +91,7 @@ public class StatusFragment extends Fragment {
     }
 
     private void scanGbProStatuses() {
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             if (new File(Environment.getExternalStorageDirectory()+ "/DualApp/Android/media/com.whatsapp/WhatsApp/Media/.Statuses/").exists()) {
                 new FileLoadTask().execute(new File(Environment.getExternalStorageDirectory()+ "/DualApp/Android/media/com.whatsapp/WhatsApp/Media/.Statuses/"));
             } else if (new File(Environment.getExternalStorageDirectory()+ "/DualApp/Android/media/com.whatsapp/WhatsApp Business/Media/.Statuses/").exists()) {
@@ -114,7 +114,7 @@ public class StatusFragment extends Fragment {
     }
 
     private void scanParallelStatuses() {
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             if (new File(Environment.getExternalStorageDirectory()+ "/parallel_lite/0/Android/media/com.whatsapp/WhatsApp/Media/.Statuses/").exists()) {
                 new FileLoadTask().execute(new File(Environment.getExternalStorageDirectory()+ "/parallel_lite/0/Android/media/com.whatsapp/WhatsApp/Media/.Statuses/"));
             } else {
@@ -135,7 +135,7 @@ public class StatusFragment extends Fragment {
     }
 
     private void scanW4bStatuses() {
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             if (new File(Environment.getExternalStorageDirectory()+ "/Android/media/com.whatsapp.w4b/WhatsApp Business/Media/.Statuses/").exists()) {
                 new DocumentLoadTask().execute(":Android/media/com.whatsapp.w4b/WhatsApp Business/Media/.Statuses");
             } else {
@@ -158,7 +158,7 @@ public class StatusFragment extends Fragment {
     }
 
     private void scanWabStatuses() {
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             if (new File(Environment.getExternalStorageDirectory()+ "/parallel_lite/0/Android/media/com.whatsapp/WhatsApp Business/Media/.Statuses/").exists()) {
                 new FileLoadTask().execute(new File(Environment.getExternalStorageDirectory()+ "/parallel_lite/0/Android/media/com.whatsapp/WhatsApp Business/Media/.Statuses/"));
             } else {
@@ -212,7 +212,7 @@ public class StatusFragment extends Fragment {
     private void onAllowPermission(View view) {
         permissionDialog.dismiss();
         // Below API 30 the dialog only closes, since those versions read the folders directly.
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             try {
                 StorageManager sm = (StorageManager) requireActivity().getSystemService(Context.STORAGE_SERVICE);
                 Intent intent = sm.getPrimaryStorageVolume().createOpenDocumentTreeIntent();
@@ -251,7 +251,7 @@ public class StatusFragment extends Fragment {
             if (statusUris.size() == 0) {
                 // On API 30 and above, an empty list with no completed document query asks for
                 // folder access instead of reporting that nothing was found.
-                if (Build.VERSION.SDK_INT > 29 && !StatusSaverApplication.dataLoaded) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q && !StatusSaverApplication.dataLoaded) {
                     showPermissionRequest();
                     return;
                 } else {
@@ -364,7 +364,7 @@ public class StatusFragment extends Fragment {
         // are read through the document tree granted by the folder picker; the others, and every
         // folder below API 30, are listed directly. The first location found wins, so the order of
         // checks sets which copy is shown.
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             if (new File(Environment.getExternalStorageDirectory()+ "/Android/media/com.whatsapp/WhatsApp/Media/.Statuses/").exists()) {
                 new DocumentLoadTask().execute(":Android/media/com.whatsapp/WhatsApp/Media/.Statuses");
                 return;

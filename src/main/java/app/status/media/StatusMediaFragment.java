@@ -88,7 +88,7 @@ public class StatusMediaFragment extends Fragment {
     private void loadMedia() {
         try {
             // Android 10+ reads statuses through MediaStore; older versions list the folders directly
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 mediaList = queryBucketMedia("WhatsappStatus");
             } else {
                 try {

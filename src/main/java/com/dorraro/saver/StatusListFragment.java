@@ -719,7 +719,7 @@ public class StatusListFragment extends Fragment {
 
             File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/" + str);
 
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 loadMediaFromFolder(file);
 
             } else {
@@ -898,7 +898,7 @@ public class StatusListFragment extends Fragment {
     public void loadFolder(String str) {
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/" + str);
 
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             loadImagesFromFolder(file);
 
         } else {
