@@ -499,11 +499,11 @@ public class StatusFragment extends Fragment {
         }
 
         @Override
-        protected String doInBackground(File... fileArr) {
+        protected String doInBackground(File... folders) {
             // listFiles() returns null when the path is not a readable directory. In that case,
             // and for an empty folder, the list stays empty and showStatuses shows the empty
             // state.
-            File[] list = fileArr[0].listFiles();
+            File[] list = folders[0].listFiles();
             if (list != null && list.length > 0) {
                 for (File file : list) {
                     if (file.getAbsolutePath().toLowerCase().endsWith(".mp4")) {
@@ -531,24 +531,24 @@ public class StatusFragment extends Fragment {
         private final List<Uri> found = new ArrayList<>();
 
         @Override
-        protected String doInBackground(String... strArr) {
+        protected String doInBackground(String... paths) {
             // the path is resolved inside the granted Android/media document tree
-            Uri uri = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fmedia/document/primary" + Uri.encode(strArr[0]));
+            Uri uri = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fmedia/document/primary" + Uri.encode(paths[0]));
             ContentResolver contentResolver = requireActivity().getContentResolver();
-            Uri buildChildDocumentsUriUsingTree = DocumentsContract.buildChildDocumentsUriUsingTree(uri, DocumentsContract.getDocumentId(uri));
+            Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(uri, DocumentsContract.getDocumentId(uri));
             List arrayList = new ArrayList<>();
             try {
-                Cursor query = contentResolver.query(buildChildDocumentsUriUsingTree, new String[]{"document_id"}, null, null, null);
-                while (query.moveToNext()) {
-                    arrayList.add(DocumentsContract.buildDocumentUriUsingTree(uri, query.getString(0)));
+                Cursor cursor = contentResolver.query(childrenUri, new String[]{"document_id"}, null, null, null);
+                while (cursor.moveToNext()) {
+                    arrayList.add(DocumentsContract.buildDocumentUriUsingTree(uri, cursor.getString(0)));
                     // Only children whose document URI ends in ".mp4", compared
                     // case-insensitively, are kept. A ".nomedia" entry never passes that
                     // test.
-                    if (!DocumentsContract.buildDocumentUriUsingTree(uri, query.getString(0)).toString().endsWith(".nomedia") && DocumentsContract.buildDocumentUriUsingTree(uri, query.getString(0)).toString().toLowerCase().endsWith(".mp4")) {
-                        found.add(DocumentsContract.buildDocumentUriUsingTree(uri, query.getString(0)));
+                    if (!DocumentsContract.buildDocumentUriUsingTree(uri, cursor.getString(0)).toString().endsWith(".nomedia") && DocumentsContract.buildDocumentUriUsingTree(uri, cursor.getString(0)).toString().toLowerCase().endsWith(".mp4")) {
+                        found.add(DocumentsContract.buildDocumentUriUsingTree(uri, cursor.getString(0)));
                     }
                 }
-                query.close();
+                cursor.close();
                 // This flag tells showStatuses, on API 30 and above, whether an empty list means
                 // "no statuses" or "no folder access yet". An exception from the query leaves it
                 // false, so the permission prompt is shown.

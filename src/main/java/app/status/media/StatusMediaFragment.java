@@ -119,25 +119,25 @@ public class StatusMediaFragment extends Fragment {
                                 index++;
                             }
                         }
-                        File outDir = FileUriHelper.getSavedDirectory();
-                        if (outDir.isDirectory()) {
-                            File[] files2 = outDir.listFiles();
-                            int index2 = 0;
+                        File savedDir = FileUriHelper.getSavedDirectory();
+                        if (savedDir.isDirectory()) {
+                            File[] savedFiles = savedDir.listFiles();
+                            int savedIndex = 0;
                             while (true) {
-                                Objects.requireNonNull(files2);
-                                if (index2 >= files2.length) {
+                                Objects.requireNonNull(savedFiles);
+                                if (savedIndex >= savedFiles.length) {
                                     break;
                                 }
-                                MediaItem mediaItem2 = new MediaItem();
-                                mediaItem2.setUri(Uri.fromFile(files2[index2]));
-                                mediaItem2.setName(files2[index2].getName());
-                                if (files2[index2].getAbsolutePath().toLowerCase().endsWith(".mp4")) {
-                                    mediaItem2.setType(1);
+                                MediaItem savedItem = new MediaItem();
+                                savedItem.setUri(Uri.fromFile(savedFiles[savedIndex]));
+                                savedItem.setName(savedFiles[savedIndex].getName());
+                                if (savedFiles[savedIndex].getAbsolutePath().toLowerCase().endsWith(".mp4")) {
+                                    savedItem.setType(1);
                                 } else {
-                                    mediaItem2.setType(2);
+                                    savedItem.setType(2);
                                 }
-                                mediaList.add(mediaItem2);
-                                index2++;
+                                mediaList.add(savedItem);
+                                savedIndex++;
                             }
                         }
                     } catch (Exception e) {
@@ -197,12 +197,12 @@ public class StatusMediaFragment extends Fragment {
         String[] selectionArgs = {bucket};
         // Column order is relied on when reading by index: 0 is _id (passed to setBucket), 1 is
         // date_modified and 3 is _display_name. Index 2 is never read.
-        String[] imageProjection = {"_id", "date_modified", "_data", "_display_name"};
+        String[] videoProjection = {"_id", "date_modified", "_data", "_display_name"};
         Uri videoUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
         String videoSelection = "bucket_display_name =?";
         // Videos are added before images. Each query returns newest first, but loadMedia re-sorts
         // the whole list by name afterwards.
-        Cursor videos = requireContext().getContentResolver().query(videoUri, imageProjection, videoSelection, selectionArgs, "date_modified DESC");
+        Cursor videos = requireContext().getContentResolver().query(videoUri, videoProjection, videoSelection, selectionArgs, "date_modified DESC");
         while (videos.moveToNext()) {
             MediaItem mediaItem = new MediaItem();
             mediaItem.setBucket(videos.getString(0));
@@ -213,20 +213,20 @@ public class StatusMediaFragment extends Fragment {
             allmediaList.add(mediaItem);
         }
         videos.close();
-        String[] imageProjection2 = {"_id", "date_modified", "_data", "_display_name"};
-        Uri imageUri2 = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        String videoSelection2 = "bucket_display_name =?";
-        Cursor images2 = requireContext().getContentResolver().query(imageUri2, imageProjection2, videoSelection2, selectionArgs, "date_modified DESC");
-        while (images2.moveToNext()) {
-            MediaItem mediaItem2 = new MediaItem();
-            mediaItem2.setBucket(images2.getString(0));
-            mediaItem2.setDate(formatDate(images2.getString(1)));
-            mediaItem2.setUri(imageUri(images2));
-            mediaItem2.setName(images2.getString(3));
-            mediaItem2.setType(2);
-            allmediaList.add(mediaItem2);
+        String[] imageProjection = {"_id", "date_modified", "_data", "_display_name"};
+        Uri imageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+        String imageSelection = "bucket_display_name =?";
+        Cursor images = requireContext().getContentResolver().query(imageUri, imageProjection, imageSelection, selectionArgs, "date_modified DESC");
+        while (images.moveToNext()) {
+            MediaItem imageItem = new MediaItem();
+            imageItem.setBucket(images.getString(0));
+            imageItem.setDate(formatDate(images.getString(1)));
+            imageItem.setUri(imageUri(images));
+            imageItem.setName(images.getString(3));
+            imageItem.setType(2);
+            allmediaList.add(imageItem);
         }
-        images2.close();
+        images.close();
         return allmediaList;
     }
 

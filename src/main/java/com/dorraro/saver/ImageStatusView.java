@@ -172,14 +172,14 @@ public class ImageStatusView extends AppCompatActivity {
       }
     } else {
       try {
-        String wallPath = FileUriHelper.getRootPath();
-        File wallpaperDirectory = new File(wallPath + FileUriHelper.saveFolder);
+        String rootPath = FileUriHelper.getRootPath();
+        File saveDirectory = new File(rootPath + FileUriHelper.saveFolder);
 
         ParcelFileDescriptor inputfile = getContentResolver().openFileDescriptor(StatusSaverApplication.statuses.get(viewPager.getCurrentItem()), "r");
 
         // Takes its own timestamp rather than imageTitle, so the two names may differ; imageTitle
         // is unused on this path.
-        File output = new File(wallpaperDirectory, System.currentTimeMillis()+"StatusImage.jpeg");
+        File output = new File(saveDirectory, System.currentTimeMillis()+"StatusImage.jpeg");
         // Creates missing parent folders. createNewFile is skipped only if those folders cannot be
         // made.
         if (output.getParentFile() == null || output.getParentFile().exists() || output.getParentFile().mkdirs()) {

@@ -100,39 +100,39 @@ public class StatusListFragment extends Fragment {
 
 
         /**
-         * strArr[0] is a path relative to the primary volume with a leading ':', for example
+         * paths[0] is a path relative to the primary volume with a leading ':', for example
          * ":Android/media/a/b". URL encoding turns it into "%3AAndroid%2Fmedia%2Fa%2Fb", so the
          * document id becomes "primary:Android/media/a/b" inside the "primary:Android/media" tree
          * granted by requestFolderAccess.
          */
         @Override
-        protected String doInBackground(String... strArr) {
+        protected String doInBackground(String... paths) {
 
 
-            Uri withAppendedId = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fmedia" + "/document/primary" + Uri.encode(strArr[0]));
+            Uri folderUri = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fmedia" + "/document/primary" + Uri.encode(paths[0]));
             ContentResolver contentResolver = StatusListFragment.this.requireActivity().getContentResolver();
             // Lists only the direct children of that status folder; subfolders are not descended
             // into.
-            Uri buildChildDocumentsUriUsingTree = DocumentsContract.buildChildDocumentsUriUsingTree(withAppendedId, DocumentsContract.getDocumentId(withAppendedId));
+            Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(folderUri, DocumentsContract.getDocumentId(folderUri));
             ArrayList arrayList = new ArrayList();
 
             try {
                 // Only document_id is projected, so column 0 below is that id. Any failure here,
                 // including a missing tree grant, ends in the catch, which leaves dataLoaded
                 // false.
-                Cursor queryDocument = contentResolver.query(buildChildDocumentsUriUsingTree, new String[]{"document_id"}, null, null, null);
+                Cursor queryDocument = contentResolver.query(childrenUri, new String[]{"document_id"}, null, null, null);
                 while (queryDocument.moveToNext()) {
 
-                        arrayList.add(DocumentsContract.buildDocumentUriUsingTree(withAppendedId, queryDocument.getString(0)));
+                        arrayList.add(DocumentsContract.buildDocumentUriUsingTree(folderUri, queryDocument.getString(0)));
 
                     // The .nomedia marker is skipped. Only .mp4 (video) and .jpg (image) names are
                     // kept, compared case-insensitively; every other type is dropped.
-                    if (!DocumentsContract.buildDocumentUriUsingTree(withAppendedId, queryDocument.getString(0)).toString().endsWith(".nomedia")) {
+                    if (!DocumentsContract.buildDocumentUriUsingTree(folderUri, queryDocument.getString(0)).toString().endsWith(".nomedia")) {
 
-                        if (DocumentsContract.buildDocumentUriUsingTree(withAppendedId, queryDocument.getString(0)).toString().toLowerCase().endsWith(".mp4")) {
-                            videos.add(DocumentsContract.buildDocumentUriUsingTree(withAppendedId, queryDocument.getString(0)));
-                        } else if (DocumentsContract.buildDocumentUriUsingTree(withAppendedId, queryDocument.getString(0)).toString().toLowerCase().endsWith(".jpg")) {
-                            images.add(DocumentsContract.buildDocumentUriUsingTree(withAppendedId, queryDocument.getString(0)));
+                        if (DocumentsContract.buildDocumentUriUsingTree(folderUri, queryDocument.getString(0)).toString().toLowerCase().endsWith(".mp4")) {
+                            videos.add(DocumentsContract.buildDocumentUriUsingTree(folderUri, queryDocument.getString(0)));
+                        } else if (DocumentsContract.buildDocumentUriUsingTree(folderUri, queryDocument.getString(0)).toString().toLowerCase().endsWith(".jpg")) {
+                            images.add(DocumentsContract.buildDocumentUriUsingTree(folderUri, queryDocument.getString(0)));
                         }
 
 
@@ -175,12 +175,12 @@ public class StatusListFragment extends Fragment {
         private final ArrayList<Uri> videos = new ArrayList<>();
 
         @Override
-        protected String doInBackground(File... fileArr) {
+        protected String doInBackground(File... folders) {
                 // listFiles returns null when the path is not a directory or cannot be read; that
                 // is treated as an empty folder.
-                File[] fileArr2 = fileArr[0].listFiles();
-                if (fileArr2 != null && fileArr2.length > 0) {
-                    for (File file : fileArr2) {
+                File[] files = folders[0].listFiles();
+                if (files != null && files.length > 0) {
+                    for (File file : files) {
                         // The extension test is case-insensitive here, unlike loadImagesFromFolder
                         // and loadMediaFromFolder.
                         if (file.getAbsolutePath().toLowerCase().endsWith(".mp4")) {
@@ -213,14 +213,14 @@ public class StatusListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
 
-        View inflate = layoutInflater.inflate(R.layout.downloadfragment, viewGroup, false);
-        this.recyclerView = (RecyclerView) inflate.findViewById(R.id.mRecycleview);
-        this.emptyLayout = (LinearLayout) inflate.findViewById(R.id.lldownloadfile);
-        this.swipeRefresh = (SwipeRefreshLayout) inflate.findViewById(R.id.swipeRefreshLayout);
-        this.retryButton = (Button) inflate.findViewById(R.id.buttonretry);
-        this.notFoundLayout = (RelativeLayout) inflate.findViewById(R.id.rl_not_found);
-        this.actionText = (TextView) inflate.findViewById(R.id.btopenwhatsapp);
-        this.messageText = (TextView) inflate.findViewById(R.id.video_messgae);
+        View root = layoutInflater.inflate(R.layout.downloadfragment, viewGroup, false);
+        this.recyclerView = (RecyclerView) root.findViewById(R.id.mRecycleview);
+        this.emptyLayout = (LinearLayout) root.findViewById(R.id.lldownloadfile);
+        this.swipeRefresh = (SwipeRefreshLayout) root.findViewById(R.id.swipeRefreshLayout);
+        this.retryButton = (Button) root.findViewById(R.id.buttonretry);
+        this.notFoundLayout = (RelativeLayout) root.findViewById(R.id.rl_not_found);
+        this.actionText = (TextView) root.findViewById(R.id.btopenwhatsapp);
+        this.messageText = (TextView) root.findViewById(R.id.video_messgae);
 
         // Three columns, scrolling vertically, not reversed.
         this.recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 3, GridLayoutManager.VERTICAL, false));
@@ -241,7 +241,7 @@ public class StatusListFragment extends Fragment {
                 result -> onFolderPicked(result)
         );
 
-        return inflate;
+        return root;
     }
 
 
@@ -298,10 +298,10 @@ public class StatusListFragment extends Fragment {
      */
     private void buildPermissionDialog() {
 
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getContext());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         LayoutInflater dialogLayout = getLayoutInflater();
         View dialogView = dialogLayout.inflate(R.layout.custom_dialog_permission, null);
-        alertDialog.setView(dialogView);
+        builder.setView(dialogView);
         ImageView close = (ImageView) dialogView.findViewById(R.id.img_close);
 
         TextView allowButton = (TextView) dialogView.findViewById(R.id.bt_allow_permission);
@@ -312,7 +312,7 @@ public class StatusListFragment extends Fragment {
         cancelButton.setOnClickListener(view -> onCancelDialog(view));
         allowButton.setOnClickListener(view -> requestFolderAccess(view));
 
-        permissionDialog = alertDialog.create();
+        permissionDialog = builder.create();
         // A transparent window background means only the inflated layout is drawn, without the
         // default dialog frame.
         permissionDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -329,8 +329,8 @@ public class StatusListFragment extends Fragment {
         private final Context context;
         private final List<Uri> items;
 
-        private MediaAdapter(Context context2, List<Uri> list) {
-            this.context = context2;
+        private MediaAdapter(Context context, List<Uri> list) {
+            this.context = context;
             this.items = list;
         }
 
@@ -339,8 +339,8 @@ public class StatusListFragment extends Fragment {
                 ViewGroup parent,
                 int viewType) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-            View contactView = inflater.inflate(R.layout.activity_imgaegifitem, parent, false);
-            MediaViewHolder viewHolder = new MediaViewHolder(contactView);
+            View itemView = inflater.inflate(R.layout.activity_imgaegifitem, parent, false);
+            MediaViewHolder viewHolder = new MediaViewHolder(itemView);
             return viewHolder;
         }
 
@@ -353,9 +353,9 @@ public class StatusListFragment extends Fragment {
         }
 
         @SuppressLint("NotifyDataSetChanged")
-        public void replaceItems(ArrayList<Uri> allFile) {
+        public void replaceItems(ArrayList<Uri> uris) {
             this.items.clear();
-            this.items.addAll(allFile);
+            this.items.addAll(uris);
             MediaAdapter.this.notifyDataSetChanged();
         }
 
@@ -519,26 +519,26 @@ public class StatusListFragment extends Fragment {
                 MediaStore.Images.Media.MIME_TYPE
         };
         Uri collection = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        Cursor query = requireActivity().getContentResolver().query(
+        Cursor cursor = requireActivity().getContentResolver().query(
                 collection,
                 projection,
                 MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME + " =?",
                 selectionArgs,
                 MediaStore.Images.ImageColumns.DATE_MODIFIED + " DESC");
 
-        while (query.moveToNext()) {
+        while (cursor.moveToNext()) {
             // Each row costs a second query through getFilePath to read its file path.
-            String fullPath = getFilePath(requireActivity(), getUriFromCursor(query));
+            String fullPath = getFilePath(requireActivity(), getUriFromCursor(cursor));
 
             // Takes the extension from the last dot, for example "/x/DCIM/a/p.jpeg" gives ".jpeg".
-            String mimeType = fullPath.substring(fullPath.lastIndexOf('.'));
-            if (mimeType.equals(".jpeg") || mimeType.equals(".jpg")) {
+            String extension = fullPath.substring(fullPath.lastIndexOf('.'));
+            if (extension.equals(".jpeg") || extension.equals(".jpg")) {
 
-                uris.add(getUriFromCursor(query));
+                uris.add(getUriFromCursor(cursor));
 
             }
         }
-        query.close();
+        cursor.close();
         if (uris.size() > 0) {
 
             adapter = new MediaAdapter(requireActivity(), uris);
@@ -570,22 +570,22 @@ public class StatusListFragment extends Fragment {
                 MediaStore.Images.Media.MIME_TYPE
         };
         Uri collection = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        Cursor query = requireActivity().getContentResolver().query(
+        Cursor cursor = requireActivity().getContentResolver().query(
                 collection,
                 projection,
                 MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME + " =?",
                 selectionArgs,
                 MediaStore.Images.ImageColumns.DATE_MODIFIED + " DESC");
 
-        while (query.moveToNext()) {
-            String fullPath = getFilePath(requireActivity(), getUriFromCursor(query));
-            String mimeType = fullPath.substring(fullPath.lastIndexOf('.'));
-            if (mimeType.equals(".png") || mimeType.equals(".jpg") || mimeType.equals(".jpeg")) {
-                uris.add(getUriFromCursor(query));
+        while (cursor.moveToNext()) {
+            String fullPath = getFilePath(requireActivity(), getUriFromCursor(cursor));
+            String extension = fullPath.substring(fullPath.lastIndexOf('.'));
+            if (extension.equals(".png") || extension.equals(".jpg") || extension.equals(".jpeg")) {
+                uris.add(getUriFromCursor(cursor));
             }
 
         }
-        query.close();
+        cursor.close();
         if (uris.size() > 0) {
             if (adapter == null) {
                 adapter = new MediaAdapter(requireActivity(), new ArrayList<>());
@@ -701,29 +701,29 @@ public class StatusListFragment extends Fragment {
      * DCIM subfolder name, for example "Camera" gives DCIM/Camera. That folder is listed directly
      * below API 29 and queried from MediaStore by bucket name from 29 on.
      */
-    public void selectSource(String str) {
-        this.packageName = str;
-        if (str.equals("com.whatsapp")) {
+    public void selectSource(String source) {
+        this.packageName = source;
+        if (source.equals("com.whatsapp")) {
             scanWhatsAppFolders();
-        } else if (str.equals("com.whatsapp.w4b")) {
+        } else if (source.equals("com.whatsapp.w4b")) {
             scanBusinessFolders();
-        } else if (str.equals("com.wab.whtsappna")) {
+        } else if (source.equals("com.wab.whtsappna")) {
 
             scanWabFolders();
-        } else if (str.equals("com.parallel.whtsappna")) {
+        } else if (source.equals("com.parallel.whtsappna")) {
             scanParallelFolders();
-        } else if (str.equals("com.gbpro.whtsappna")) {
+        } else if (source.equals("com.gbpro.whtsappna")) {
 
             scanGbProFolders();
         } else {
 
-            File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/" + str);
+            File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/" + source);
 
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 loadMediaFromFolder(file);
 
             } else {
-                loadMediaFromStore(str);
+                loadMediaFromStore(source);
 
             }
 
@@ -895,14 +895,14 @@ public class StatusListFragment extends Fragment {
      * Loads a DCIM subfolder. Below API 29 that means .jpg files, matched case-sensitively; from
      * 29 on it means MediaStore rows ending in ".jpeg".
      */
-    public void loadFolder(String str) {
-        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/" + str);
+    public void loadFolder(String folder) {
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/" + folder);
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             loadImagesFromFolder(file);
 
         } else {
-            loadJpegFromMediaStore(str);
+            loadJpegFromMediaStore(folder);
 
         }
     }
@@ -919,12 +919,12 @@ public class StatusListFragment extends Fragment {
      */
     public String getFilePath(Context context, Uri uri) {
         Cursor cursor = null;
-        String string;
+        String path;
         try {
             cursor = context.getContentResolver().query(uri, new String[]{"_data"}, null, null, null);
-            int columnIndexOrThrow = cursor.getColumnIndexOrThrow("_data");
+            int column = cursor.getColumnIndexOrThrow("_data");
             cursor.moveToFirst();
-            string = cursor.getString(columnIndexOrThrow);
+            path = cursor.getString(column);
         } catch (Throwable th) {
             if (cursor != null) {
                 cursor.close();
@@ -932,64 +932,64 @@ public class StatusListFragment extends Fragment {
             throw th;
         }
         cursor.close();
-        return string;
+        return path;
     }
 
-    public ArrayList<File> loadImagesFromFolder(File file) {
-        ArrayList<File> arrayList = new ArrayList<>();
-        File[] listFiles = file.listFiles();
-        if (listFiles != null && listFiles.length > 0) {
-            for (File file2 : listFiles) {
-                if (file2.getAbsolutePath().endsWith(".jpg")) {
-                    arrayList.addAll(Arrays.asList(new File[]{file2}));
+    public ArrayList<File> loadImagesFromFolder(File folder) {
+        ArrayList<File> images = new ArrayList<>();
+        File[] files = folder.listFiles();
+        if (files != null && files.length > 0) {
+            for (File file : files) {
+                if (file.getAbsolutePath().endsWith(".jpg")) {
+                    images.addAll(Arrays.asList(new File[]{file}));
                 }
             }
         }
-        ArrayList arrayList2 = new ArrayList();
-        for (int i = 0; i < arrayList.size(); i++) {
-            arrayList2.add(Uri.fromFile(arrayList.get(i)));
+        ArrayList uris = new ArrayList();
+        for (int i = 0; i < images.size(); i++) {
+            uris.add(Uri.fromFile(images.get(i)));
         }
-        if (arrayList.size() > 0) {
-            MediaAdapter galleryAdapter = new MediaAdapter(requireActivity(), arrayList2);
+        if (images.size() > 0) {
+            MediaAdapter galleryAdapter = new MediaAdapter(requireActivity(), uris);
             recyclerView.setAdapter(galleryAdapter);
             swipeRefresh.setRefreshing(false);
             emptyLayout.setVisibility(View.GONE);
         } else {
             emptyLayout.setVisibility(View.VISIBLE);
         }
-        return arrayList;
+        return images;
     }
 
     /**
      * Like loadImagesFromFolder but also accepts .jpeg and .png, matched case-sensitively. It
      * refills the existing adapter, and creates one only when none exists yet.
      */
-    public ArrayList<File> loadMediaFromFolder(File file) {
-        ArrayList<File> arrayList = new ArrayList<>();
-        File[] listFiles = file.listFiles();
-        if (listFiles != null && listFiles.length > 0) {
-            for (File file2 : listFiles) {
-                if (file2.getAbsolutePath().endsWith(".jpg") || file2.getAbsolutePath().endsWith(".jpeg") || file2.getAbsolutePath().endsWith(".png")) {
-                    arrayList.addAll(Arrays.asList(new File[]{file2}));
+    public ArrayList<File> loadMediaFromFolder(File folder) {
+        ArrayList<File> images = new ArrayList<>();
+        File[] files = folder.listFiles();
+        if (files != null && files.length > 0) {
+            for (File file : files) {
+                if (file.getAbsolutePath().endsWith(".jpg") || file.getAbsolutePath().endsWith(".jpeg") || file.getAbsolutePath().endsWith(".png")) {
+                    images.addAll(Arrays.asList(new File[]{file}));
                 }
             }
         }
-        ArrayList arrayList2 = new ArrayList();
-        for (int i = 0; i < arrayList.size(); i++) {
-            arrayList2.add(Uri.fromFile(arrayList.get(i)));
+        ArrayList uris = new ArrayList();
+        for (int i = 0; i < images.size(); i++) {
+            uris.add(Uri.fromFile(images.get(i)));
         }
-        if (arrayList.size() > 0) {
+        if (images.size() > 0) {
             if (adapter == null) {
                 adapter = new MediaAdapter(requireActivity(), new ArrayList<>());
                 recyclerView.setAdapter(adapter);
             }
-            adapter.replaceItems(arrayList2);
+            adapter.replaceItems(uris);
             swipeRefresh.setRefreshing(false);
             emptyLayout.setVisibility(View.GONE);
         } else {
             emptyLayout.setVisibility(View.VISIBLE);
         }
-        return arrayList;
+        return images;
     }
 
     @Override
