@@ -536,11 +536,9 @@ public class StatusFragment extends Fragment {
             Uri uri = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fmedia/document/primary" + Uri.encode(paths[0]));
             ContentResolver contentResolver = requireActivity().getContentResolver();
             Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(uri, DocumentsContract.getDocumentId(uri));
-            List arrayList = new ArrayList<>();
             try {
                 Cursor cursor = contentResolver.query(childrenUri, new String[]{"document_id"}, null, null, null);
                 while (cursor.moveToNext()) {
-                    arrayList.add(DocumentsContract.buildDocumentUriUsingTree(uri, cursor.getString(0)));
                     // Only children whose document URI ends in ".mp4", compared
                     // case-insensitively, are kept. A ".nomedia" entry never passes that
                     // test.
@@ -556,8 +554,6 @@ public class StatusFragment extends Fragment {
             } catch (Exception e) {
                 StatusSaverApplication.dataLoaded = false;
                 e.printStackTrace();
-            } catch (Throwable th) {
-                throw th;
             }
             return "";
         }

@@ -3,6 +3,7 @@ package com.dorraro.saver;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import androidx.lifecycle.Lifecycle;
@@ -48,9 +49,8 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
   }
 
   // Whether the ad was loaded less than the given number of hours ago.
-  private boolean isLoadTimeRecent(long scanTime) {
-    // scanTime is in hours: 4 gives 4 * 3,600,000 = 14,400,000 ms.
-    return (new Date().getTime() - loadTime) < scanTime * 3600000L;
+  private boolean isLoadTimeRecent(long hours) {
+    return (new Date().getTime() - loadTime) < hours * DateUtils.HOUR_IN_MILLIS;
   }
 
   public void loadAd() {

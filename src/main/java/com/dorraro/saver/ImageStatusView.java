@@ -362,9 +362,7 @@ public class ImageStatusView extends AppCompatActivity {
               }
             });
       } else {
-        Context appContext = getApplicationContext();
-        Objects.requireNonNull(appContext);
-        loader = Glide.with(appContext)
+        loader = Glide.with(getApplicationContext())
             .asGif()
             .load(mediaUri)
             .listener(new RequestListener<GifDrawable>() {

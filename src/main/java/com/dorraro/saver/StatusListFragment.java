@@ -50,7 +50,6 @@ import com.storystatus.saver.R;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import util.FileUriHelper;
@@ -114,7 +113,6 @@ public class StatusListFragment extends Fragment {
             // Lists only the direct children of that status folder; subfolders are not descended
             // into.
             Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(folderUri, DocumentsContract.getDocumentId(folderUri));
-            ArrayList arrayList = new ArrayList();
 
             try {
                 // Only document_id is projected, so column 0 below is that id. Any failure here,
@@ -122,9 +120,6 @@ public class StatusListFragment extends Fragment {
                 // false.
                 Cursor queryDocument = contentResolver.query(childrenUri, new String[]{"document_id"}, null, null, null);
                 while (queryDocument.moveToNext()) {
-
-                        arrayList.add(DocumentsContract.buildDocumentUriUsingTree(folderUri, queryDocument.getString(0)));
-
                     // The .nomedia marker is skipped. Only .mp4 (video) and .jpg (image) names are
                     // kept, compared case-insensitively; every other type is dropped.
                     if (!DocumentsContract.buildDocumentUriUsingTree(folderUri, queryDocument.getString(0)).toString().endsWith(".nomedia")) {
@@ -299,8 +294,7 @@ public class StatusListFragment extends Fragment {
     private void buildPermissionDialog() {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        LayoutInflater dialogLayout = getLayoutInflater();
-        View dialogView = dialogLayout.inflate(R.layout.custom_dialog_permission, null);
+        View dialogView = getLayoutInflater().inflate(R.layout.custom_dialog_permission, null);
         builder.setView(dialogView);
         ImageView close = (ImageView) dialogView.findViewById(R.id.img_close);
 
@@ -340,8 +334,7 @@ public class StatusListFragment extends Fragment {
                 int viewType) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             View itemView = inflater.inflate(R.layout.activity_imgaegifitem, parent, false);
-            MediaViewHolder viewHolder = new MediaViewHolder(itemView);
-            return viewHolder;
+            return new MediaViewHolder(itemView);
         }
 
         @SuppressLint("NotifyDataSetChanged")
@@ -941,7 +934,7 @@ public class StatusListFragment extends Fragment {
         if (files != null && files.length > 0) {
             for (File file : files) {
                 if (file.getAbsolutePath().endsWith(".jpg")) {
-                    images.addAll(Arrays.asList(new File[]{file}));
+                    images.add(file);
                 }
             }
         }
@@ -970,7 +963,7 @@ public class StatusListFragment extends Fragment {
         if (files != null && files.length > 0) {
             for (File file : files) {
                 if (file.getAbsolutePath().endsWith(".jpg") || file.getAbsolutePath().endsWith(".jpeg") || file.getAbsolutePath().endsWith(".png")) {
-                    images.addAll(Arrays.asList(new File[]{file}));
+                    images.add(file);
                 }
             }
         }
