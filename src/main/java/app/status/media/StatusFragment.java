@@ -517,12 +517,12 @@ public class StatusFragment extends Fragment {
         }
 
         @Override
-        protected void onProgressUpdate(String... strArr) {
+        protected void onProgressUpdate(String... values) {
 
         }
 
         @Override
-        protected void onPostExecute(String str) {
+        protected void onPostExecute(String result) {
             showScan(found);
         }
     }
@@ -559,7 +559,7 @@ public class StatusFragment extends Fragment {
         }
 
         @Override
-        protected void onProgressUpdate(String... strArr) {
+        protected void onProgressUpdate(String... values) {
 
         }
 
@@ -569,7 +569,7 @@ public class StatusFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(String str) {
+        protected void onPostExecute(String result) {
             showScan(found);
         }
     }
@@ -593,17 +593,17 @@ public class StatusFragment extends Fragment {
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             return new StatusAdapter.StatusViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.activity_imgaegifitem, viewGroup, false));
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int i) {
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
             StatusAdapter.StatusViewHolder statusViewHolder = (StatusAdapter.StatusViewHolder) viewHolder;
-            final Uri uri = uris.get(i);
+            final Uri uri = uris.get(position);
             Glide.with(requireActivity()).load(uri).listener(new RequestListener<Drawable>() {
                 @Override
-                public boolean onLoadFailed(GlideException e, Object o, Target<Drawable> target, boolean isFirstResource) {
+                public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                     // The spinner is hidden whether the thumbnail loads or fails. The video icon
                     // appears only when the load succeeds.
                     statusViewHolder.progressBar.setVisibility(View.GONE);
@@ -611,7 +611,7 @@ public class StatusFragment extends Fragment {
                 }
 
                 @Override
-                public boolean onResourceReady(Drawable resource, Object o, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                     statusViewHolder.progressBar.setVisibility(View.GONE);
                     statusViewHolder.videoIcon.setVisibility(View.VISIBLE);
                     return false;

@@ -143,8 +143,8 @@ public class StatusMediaFragment extends Fragment {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                } catch (Exception ex) {
-                    ex.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
             // This runs on both paths, so name order always replaces the MediaStore date order.
@@ -166,11 +166,11 @@ public class StatusMediaFragment extends Fragment {
                 // This line is reached only when binding succeeds. If an exception is thrown
                 // earlier, the refresh indicator keeps its current state.
                 swipeRefresh.setRefreshing(false);
-            } catch (Exception ex2) {
-                ex2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
-        } catch (Exception ex3) {
-            ex3.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

@@ -59,7 +59,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
       return;
     }
 
-    AppOpenAd.AppOpenAdLoadCallback openOpenAdLoadCallback = new AppOpenAd.AppOpenAdLoadCallback() {
+    AppOpenAd.AppOpenAdLoadCallback loadCallback = new AppOpenAd.AppOpenAdLoadCallback() {
       @Override
       public void onAdFailedToLoad(LoadAdError loadAdError) {
       }
@@ -72,7 +72,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
     };
 
     AdRequest request = this.createAdRequest();
-    AppOpenAd.load(this.application, adUnitId, request, AppOpenAd.APP_OPEN_AD_ORIENTATION_PORTRAIT, openOpenAdLoadCallback);
+    AppOpenAd.load(this.application, adUnitId, request, AppOpenAd.APP_OPEN_AD_ORIENTATION_PORTRAIT, loadCallback);
   }
 
   public boolean isAdAvailable() {

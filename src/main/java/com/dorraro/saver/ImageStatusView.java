@@ -76,9 +76,9 @@ public class ImageStatusView extends AppCompatActivity {
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       String relativeLocation = Environment.DIRECTORY_PICTURES + FileUriHelper.parentFolder + FileUriHelper.saveFolder;
-      File createNewDirectory = new File(relativeLocation);
-      if (createNewDirectory.exists()) {
-        createNewDirectory.mkdir();
+      File directory = new File(relativeLocation);
+      if (directory.exists()) {
+        directory.mkdir();
       }
       contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, relativeLocation);
       contentValues.put(MediaStore.MediaColumns.TITLE, fileName);

@@ -146,11 +146,11 @@ public class StatusListFragment extends Fragment {
         }
 
         @Override
-        protected void onProgressUpdate(String... strArr) {
+        protected void onProgressUpdate(String... values) {
         }
 
         @Override
-        protected void onPostExecute(String str) {
+        protected void onPostExecute(String result) {
             showScan(images, videos);
         }
 
@@ -191,11 +191,11 @@ public class StatusListFragment extends Fragment {
         }
 
         @Override
-        protected void onProgressUpdate(String... strArr) {
+        protected void onProgressUpdate(String... values) {
         }
 
         @Override
-        protected void onPostExecute(String str) {
+        protected void onPostExecute(String result) {
             showScan(images, videos);
         }
 
